@@ -74,7 +74,6 @@ public abstract class SapOdataBase extends SrcDriver {
    * Writes one record: full table name, 'C' or 'c' for the create flag, then "name TYPE" per
    * destination column, all separated by '|'. Example: T|C|A CHAR(1)|B VARCHAR(10).
    */
-  @Override
   public void writeCreateRec(MDTable table, Writer writer, boolean create) {
     StringBuffer sb = new StringBuffer();
     sb.append(table.getFullTable());
@@ -109,7 +108,6 @@ public abstract class SapOdataBase extends SrcDriver {
    * Only VARCHAR gets a size; for example, colSize 40 gives "VARCHAR(40)". Any other colType is
    * returned unchanged.
    */
-  @Override
   protected String getColType(MDColumn mdColumn) {
     String colType = mdColumn.colType;
     if (colType.equalsIgnoreCase("VARCHAR")) {

@@ -330,7 +330,9 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
         try{
             srcTab = getMDTable(null, tab);
+            writer.setSrcTab(srcTab);
             extractInitial(srcTab, query, recStart, recEnd - recStart);
+            close();
             return 0;
         } catch (Exception ex) {
             throw new RuntimeException(ErrorCode.SOE215.format(ex), ex);
