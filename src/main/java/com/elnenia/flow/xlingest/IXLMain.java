@@ -302,6 +302,8 @@ public class IXLMain {
     	// Default properties have the lowest precedence in Spring Boot, so a server.port from
     	// another property source passed to run wins over this value.
     	app.setDefaultProperties(Collections.singletonMap("server.port", Integer.toString(port)));
+    	// The options were read above; Spring would take "--server.port N" as an empty port.
+    	app.setAddCommandLineProperties(false);
     	app.addListeners(new FlowLogInstaller());
     	// Register the scheduler as an ApplicationRunner bean so it runs
     	// after the web server has started.
@@ -341,6 +343,7 @@ public class IXLMain {
 			}
 		}
 	    Central.log(LOG_TYPE.INFO, "Exiting program");
+	    System.exit(0);
 	}
 	
 	/**
