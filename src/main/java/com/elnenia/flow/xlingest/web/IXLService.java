@@ -489,6 +489,8 @@ public class IXLService
 		ConfigManager cm = ConfigFacade.getLocalConfig();
 		
 		Map<String,String> map = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_METADATA);
+		if (map == null)
+			map = new HashMap<String,String>();	// not set up yet
 		List<Object> list = new ArrayList<Object>();
 		
 		for (int i = 0; i < configMetaDetails.length; i+=4)
@@ -529,7 +531,6 @@ public class IXLService
 			List<Object> list = JsonUtils.getListFromJson(sb.toString());
 			ConfigManager cm = ConfigFacade.getLocalConfig();
 			
-			Map<String,String> cMap = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_METADATA);
 			for (Object o : list)
 			{				
 				HashMap<String,Object> map = JsonUtils.getMapFromObject(o);
@@ -539,7 +540,8 @@ public class IXLService
 					value.startsWith("****"))
 					continue;
 
-				cMap.put(key, value);
+				// setParam creates the entry on a fresh home
+				cm.setParam(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_METADATA, key, value);
 			}
 
 			cm.saveConfig();
@@ -672,6 +674,11 @@ public class IXLService
 			}
 
 			String tab = (String)tmap.get("id");
+			if (tab == null || ConfigFacade.getIngestConfig().getConfigSection(ConfigManager.CONFIG_SECTION_TABLE, tab) == null)
+			{
+				pw.println("{\"success\":false,\"message\":\"Unknown table " + JsonUtils.escape(tab) + "\"}");
+				return;
+			}
 			
 			synchronized(ConfigFacade.getConfig())
 			{
