@@ -3,8 +3,9 @@
  * jdbc:singlestore:// URLs and hands every connection to MariaDB Connector/J at the same host and
  * port. It carries out itself the one statement MariaDB lacks, LOAD DATA LOCAL INFILE ... FORMAT
  * AVRO (col <- %::field, @var <- %::field, ...) [SET col = expr(@var), ...], by reading the Avro
- * file and inserting its rows with parameters; it drops the PARTITIONS n clause of CREATE
- * DATABASE. Every other statement passes through unchanged.
+ * file and inserting its rows with parameters. Two clauses of the destination's dialect that
+ * MariaDB rejects are rewritten: PARTITIONS n of CREATE DATABASE is dropped, and DELETE FROM t a
+ * WHERE ... becomes DELETE a FROM t a WHERE .... Every other statement passes through unchanged.
  */
 package com.elnenia.jdbc;
 
@@ -39,6 +40,7 @@ public class Driver implements java.sql.Driver {
 	static final Pattern LOAD_AVRO = Pattern.compile(
 			"(?is)\\s*LOAD\\s+DATA\\s+LOCAL\\s+INFILE\\s+'((?:[^'\\\\]|\\\\.)*)'\\s+INTO\\s+TABLE\\s+(\\S+)\\s+FORMAT\\s+AVRO\\s*\\((.*?)\\)\\s*(?:SET\\s+(.*))?");
 	static final Pattern MAPPING = Pattern.compile("\\s*(@?`?[^`<\\s]+`?)\\s*<-\\s*%::(\\S+)\\s*");
+	static final Pattern DELETE_ALIAS = Pattern.compile("(?is)^(\\s*DELETE)\\s+FROM\\s+(\\S+)\\s+(?!WHERE\\b)(\\w+)(\\s+WHERE\\b.*)$");
 	static final Pattern PARTITIONS = Pattern.compile("(?is)^(\\s*CREATE\\s+DATABASE\\s.*?)\\s+PARTITIONS\\s+\\d+\\s*$");
 
 	static {
@@ -84,7 +86,9 @@ public class Driver implements java.sql.Driver {
 
 	static String rewrite(String sql) {
 		Matcher m = PARTITIONS.matcher(sql);
-		return m.matches() ? m.group(1) : sql;
+		if (m.matches()) return m.group(1);
+		m = DELETE_ALIAS.matcher(sql);
+		return m.matches() ? m.group(1) + " " + m.group(3) + " FROM " + m.group(2) + " " + m.group(3) + m.group(4) : sql;
 	}
 
 	// A statement whose execute runs the Avro load; everything else is answered by a plain statement.

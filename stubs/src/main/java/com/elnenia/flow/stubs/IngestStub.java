@@ -34,7 +34,7 @@ public class IngestStub {
 
 	final ConfigManagerXml config;
 
-	IngestStub(String home) {
+	public IngestStub(String home) {
 		config = new ConfigManagerXml(new File(home, "config/config.xml").getPath());
 		config.loadConfig();
 	}
@@ -48,7 +48,7 @@ public class IngestStub {
 		System.out.println("Ingest stand-in listening on 127.0.0.1:" + port);
 	}
 
-	HttpServer start(int port) throws IOException {
+	public HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(BASE, this::handle);
 		server.start();
@@ -56,7 +56,7 @@ public class IngestStub {
 	}
 
 	// Creates or upgrades flow_pipeline_errors; failures are reported and the stand-in goes on.
-	void prepareErrorTable() {
+	public void prepareErrorTable() {
 		Map<String, String> dst = config.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_DST);
 		Map<String, String> meta = config.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_METADATA);
 		try {
