@@ -259,9 +259,9 @@ public class DbAccess {
 		int inx = 0;
 		params[inx++] = id;
 		for (String col : colNames) {
-			// Each snake_case column is looked up by its camelCase key, so request_t_s is read
-			// from "requestTS" in the JSON.
-			params[inx] = map.get(getDbCol(col));
+			// Each snake_case column is looked up by its camelCase key; request_t_s holds the
+			// time the task was requested, which TaskThread writes as "schedTS".
+			params[inx] = map.get(col.equals("request_t_s") ? "schedTS" : getDbCol(col));
 			if (params[inx] == null) {
 				List<Integer> colTypes = tabStructType.get(tabList[TAB_RUNS]);
 				// inx-1 skips the id slot, so column j is bound as a null of the SQL type recorded
