@@ -1,6 +1,8 @@
 package com.elnenia.flow.xlingest;
 
 import com.elnenia.flow.stubs.IngestStub;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,7 +23,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 /**
  * Test helper: the example Ingest home and source tables under the database prefix {@code prefix}
@@ -30,6 +31,8 @@ import java.util.function.Predicate;
  */
 public class Service implements AutoCloseable {
 
+	public static final ObjectMapper JSON = new ObjectMapper();
+
 	public static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
 
 	public final String prefix;
@@ -37,6 +40,7 @@ public class Service implements AutoCloseable {
 	public final Path ingestHome;
 	public final int port;
 	public final int ingestPort;
+	public final java.util.Map<String, String> env = new java.util.HashMap<>();
 	Process process;
 	HttpServer ingest;
 	final HttpClient http = HttpClient.newHttpClient();
@@ -71,7 +75,9 @@ public class Service implements AutoCloseable {
 		cmd.addAll(List.of(extraArgs));
 		Files.createDirectories(xlHome);
 		Files.deleteIfExists(xlHome.resolve("exit"));
-		process = new ProcessBuilder(cmd).redirectErrorStream(true)
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.environment().putAll(env);
+		process = pb.redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(xlHome.resolve("out.log").toFile())).start();
 		waitFor("service start", 90, () -> process.isAlive() && status("/healthz") == 200);
 		return this;
@@ -120,15 +126,22 @@ public class Service implements AutoCloseable {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	public String table(String name) {
-		return "default:" + prefix + "_src." + name;
+	/** Queues a task with the command and waits until kl shows it ended; returns its kl entry. */
+	public JsonNode run(String cmd, String... params) throws Exception {
+		String id = JSON.readTree(cmd(cmd, params)).get("taskId").asText();
+		waitFor(cmd + " " + id, 90, () -> task(id) != null && task(id).get("stage").asText().equals("C"));
+		return task(id);
 	}
 
-	/** Waits until the command's answer passes the check, and returns that answer. */
-	public String await(String what, Predicate<String> check, String cmd, String... params) throws Exception {
-		String[] last = new String[1];
-		waitFor(what + " (last: " + cmd + ")", 90, () -> check.test(last[0] = cmd(cmd, params)));
-		return last[0];
+	public JsonNode task(String id) throws Exception {
+		for (JsonNode t : JSON.readTree(cmd("kl")).get("taskList")) {
+			if (t.get("taskId").asText().equals(id)) return t;
+		}
+		return null;
+	}
+
+	public String table(String name) {
+		return "default:" + prefix + "_src." + name;
 	}
 
 	public interface Check {

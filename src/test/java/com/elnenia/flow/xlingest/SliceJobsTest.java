@@ -42,17 +42,8 @@ class SliceJobsTest {
 		s.close();
 	}
 
-	/** Queues a task and waits until kl shows it ended; returns its kl entry. */
 	static JsonNode run(String cmd, String... params) throws Exception {
-		String id = json.readTree(s.cmd(cmd, params)).get("taskId").asText();
-		JsonNode[] task = new JsonNode[1];
-		Service.waitFor(cmd + " " + id, 90, () -> {
-			for (JsonNode t : json.readTree(s.cmd("kl")).get("taskList")) {
-				if (t.get("taskId").asText().equals(id) && t.get("stage").asText().equals("C")) task[0] = t;
-			}
-			return task[0] != null;
-		});
-		return task[0];
+		return s.run(cmd, params);
 	}
 
 	@Test

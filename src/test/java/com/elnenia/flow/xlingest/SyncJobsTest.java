@@ -50,17 +50,11 @@ class SyncJobsTest {
 	}
 
 	static JsonNode task(String id) throws Exception {
-		for (JsonNode t : json.readTree(s.cmd("kl")).get("taskList")) {
-			if (t.get("taskId").asText().equals(id)) return t;
-		}
-		return null;
+		return s.task(id);
 	}
 
-	/** Queues a task and waits for it to end; returns its kl entry. */
 	static JsonNode run(String cmd, String... params) throws Exception {
-		String id = json.readTree(s.cmd(cmd, params)).get("taskId").asText();
-		Service.waitFor(cmd + " " + id, 90, () -> task(id) != null && task(id).get("stage").asText().equals("C"));
-		return task(id);
+		return s.run(cmd, params);
 	}
 
 	static JsonNode slice(String table, int inx) throws Exception {
