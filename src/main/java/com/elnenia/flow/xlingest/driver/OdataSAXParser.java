@@ -239,7 +239,6 @@ public class OdataSAXParser extends DefaultHandler {
 					}
 					else rowData.add("null");
 				} 
-				rowData.add(clean(content));
 			}
 		} 
 		// End of entry: the current time is appended, the fields are joined with pipes, and the

@@ -285,9 +285,30 @@ public class SapOdataExtractorBase extends SapOdataBase {
         }
     }
 
+    /**
+     * Record-offset slices: the limits are row offsets 0, n, 2n, ... and the row count, with n the
+     * count divided into the requested number of slices; extraction turns them into $skip/$top.
+     */
     @Override
     public void executeGetSlices(String tab, String col, int prefixSize, int slices, String query) {
-       
+        if(query!=null && query.length()>0){
+            query = query.replaceAll("=", " eq ");
+        }
+        try {
+            srcTab = getMDTable(null, tab);
+            long total = getCount(srcTab, query);
+            long perSlice = Math.max(1, (total + Math.max(1, slices) - 1) / Math.max(1, slices));
+            limit = new ArrayList<String>();
+            limitTotals = new ArrayList<Long>();
+            for (long start = 0; start < total; start += perSlice) {
+                limit.add("" + start);
+                limitTotals.add(Math.min(perSlice, total - start));
+            }
+            limit.add("" + total);
+        } catch (Exception ex) {
+            Central.logException(ex);
+            throw new RuntimeException(ErrorCode.SOE202.format(ex), ex);
+        }
     }
 
     @Override
@@ -302,7 +323,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
     /**
      * Here sliceMin and sliceMax are record offsets, not key values, and become $skip/$top. It
-     * always returns 0; the number of extracted rows is left in srcCount by extractInitial.
+     * returns the number of extracted rows, which extractInitial leaves in srcCount.
      */
     @Override
     public long executeExtract(String tab, String sliceCol, String sliceMin, String sliceMax, String partitionFolder,
@@ -333,7 +354,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
             writer.setSrcTab(srcTab);
             extractInitial(srcTab, query, recStart, recEnd - recStart);
             close();
-            return 0;
+            return srcCount;
         } catch (Exception ex) {
             throw new RuntimeException(ErrorCode.SOE215.format(ex), ex);
         }
