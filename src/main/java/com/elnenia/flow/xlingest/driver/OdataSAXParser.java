@@ -63,10 +63,11 @@ public class OdataSAXParser extends DefaultHandler {
 	MDTable table;
 	String column;
 	/**
-	 * The caller's own list, not a copy: endElement removes entries from it, so the caller sees it
-	 * shrink as properties are consumed.
+	 * The columns not yet seen in the current entry: endElement removes each one as its property
+	 * arrives, and every entry starts again from the full list in allColumns.
 	 */
 	private LinkedList<String> allCol;
+	private List<String> allColumns;
 	private  Writer writer;
 	public  int tabInsCount;
 	/**
@@ -80,6 +81,7 @@ public class OdataSAXParser extends DefaultHandler {
 		this.table = table;
 		this.isInitial = isInitial;
 		this.allCol = column;
+		this.allColumns = new ArrayList<String>(column);
 		this.writer = writer;
 		try 
 		{
@@ -115,6 +117,7 @@ public class OdataSAXParser extends DefaultHandler {
 			rowData = new ArrayList<>();
 			characters = new StringBuilder();
 			colList = new LinkedList<>();
+			allCol = new LinkedList<>(allColumns);
 			if(isInitial)
 			{
 				rowData.add("A");
