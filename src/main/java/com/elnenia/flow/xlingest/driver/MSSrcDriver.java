@@ -44,7 +44,7 @@ public class MSSrcDriver extends SrcDriver {
             dbName = ";DatabaseName=" + dbName;
         String key = params.get("options");
         return "jdbc:sqlserver://" + params.get("host") + ":" + port +
-                    dbName + (key.length() == 0 ? "" : ";" + key);
+                    dbName + (key == null || key.length() == 0 ? "" : ";" + key);
     }
 
     @Override
