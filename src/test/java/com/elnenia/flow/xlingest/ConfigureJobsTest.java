@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** cf, cfp, cfsr, cfm, cfmp, htl, htd, tl, td, tdp through the running service. */
 class ConfigureJobsTest {
-
-	static final ObjectMapper json = new ObjectMapper();
 
 	@TempDir
 	static Path dir;
@@ -35,7 +32,7 @@ class ConfigureJobsTest {
 	}
 
 	static String setting(String name) throws Exception {
-		for (JsonNode n : json.readTree(s.cmd("cf"))) {
+		for (JsonNode n : Service.JSON.readTree(s.cmd("cf"))) {
 			if (n.get("name").asText().equals(name)) return n.get("value").asText();
 		}
 		return null;
@@ -66,7 +63,7 @@ class ConfigureJobsTest {
 
 	@Test
 	void sourceReadEndpoint() throws Exception {
-		JsonNode n = json.readTree(s.cmd("cfsr"));
+		JsonNode n = Service.JSON.readTree(s.cmd("cfsr"));
 		assertEquals("127.0.0.1:3306", n.get("primaryEndpoint").asText());
 		assertEquals("xlc_src", n.get("primaryDatabase").asText());
 	}
@@ -84,7 +81,7 @@ class ConfigureJobsTest {
 	void ingestTablesAndSourceColumns() throws Exception {
 		String htl = s.cmd("htl");
 		assertTrue(htl.contains(s.table("orders")) && htl.contains(s.table("notes")), htl);
-		JsonNode cols = json.readTree(s.cmd("htd", "tab", s.table("orders")));
+		JsonNode cols = Service.JSON.readTree(s.cmd("htd", "tab", s.table("orders")));
 		assertEquals("[\"id\",\"customer\",\"amount\",\"created\"]", cols.toString());
 	}
 
@@ -94,7 +91,7 @@ class ConfigureJobsTest {
 		assertTrue(s.post("tdp", "{\"id\":\"" + t + "\",\"select\":true,\"where\":\"id > 1\",\"sliceCol\":\"id\",\"sliceList\":[{\"name\":\"0\"},{\"name\":\"10\"}]}")
 				.body().contains("\"success\":true"));
 		assertTrue(s.cmd("tl").contains(t));
-		JsonNode td = json.readTree(s.cmd("td", "tab", t));
+		JsonNode td = Service.JSON.readTree(s.cmd("td", "tab", t));
 		assertEquals("id > 1", td.get("where").asText());
 		assertEquals("[\"0\",\"10\"]", td.get("sliceList").toString());
 		assertTrue(s.post("tdp", "{\"id\":\"default:nowhere.nothing\",\"select\":true}").body().startsWith("{\"success\":false"));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -14,8 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** rl, rsl, st, sk, rd and croom after a few runs, and the run history across a restart. */
 class ResultsJobsTest {
-
-	static final ObjectMapper json = new ObjectMapper();
 
 	@TempDir
 	Path dir;
@@ -29,21 +26,21 @@ class ResultsJobsTest {
 			s.run("tsy", "tab", orders, "sl", "1");
 			s.run("tqc", "tab", orders, "sl", "1");
 
-			JsonNode rl = json.readTree(s.cmd("rl")).get(0);
+			JsonNode rl = Service.JSON.readTree(s.cmd("rl")).get(0);
 			assertEquals(orders, rl.get("tabName").asText());
 			assertEquals(2, rl.get("successCount").asInt());
 			assertEquals(2, rl.get("srcSlices").asInt());
-			assertEquals(2, json.readTree(s.cmd("rsl", "tab", orders)).size());
-			JsonNode st = json.readTree(s.cmd("st"));
+			assertEquals(2, Service.JSON.readTree(s.cmd("rsl", "tab", orders)).size());
+			JsonNode st = Service.JSON.readTree(s.cmd("st"));
 			assertEquals(1, st.get("tabCount").asInt());
 			assertEquals(2, st.get("sliceCount").asInt());
-			JsonNode sk = json.readTree(s.cmd("sk"));
+			JsonNode sk = Service.JSON.readTree(s.cmd("sk"));
 			assertTrue(sk.get("recTransferCount").asLong() >= 2 && sk.get("diskFreeGB").asDouble() > 0, sk.toString());
 
 			JsonNode today = today(s);
 			assertTrue(today.get("recTransferCount").asLong() >= 2, today.toString());
 
-			JsonNode status = json.readTree(s.cmd("croom", "func", "status"));
+			JsonNode status = Service.JSON.readTree(s.cmd("croom", "func", "status"));
 			assertEquals("Free License", status.get("expiry").asText());
 			assertTrue(status.has("customerLogging"));
 			assertTrue(s.cmd("croom", "func", "list").contains("\"tableName\":\"" + orders + "\""));
@@ -58,7 +55,7 @@ class ResultsJobsTest {
 	}
 
 	static JsonNode today(Service s) throws Exception {
-		for (JsonNode day : json.readTree(s.cmd("rd", "limit", "30,0"))) {
+		for (JsonNode day : Service.JSON.readTree(s.cmd("rd", "limit", "30,0"))) {
 			if (day.get("dateTime").asText().equals(LocalDate.now().toString())) return day;
 		}
 		throw new AssertionError("no entry for today in rd");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** tcn, tsl, asl on tables of a few hundred rows, with and without a primary key. */
 class SliceJobsTest {
-
-	static final ObjectMapper json = new ObjectMapper();
 
 	@TempDir
 	static Path dir;
@@ -49,7 +46,7 @@ class SliceJobsTest {
 	@Test
 	void countTable() throws Exception {
 		assertEquals("C", run("tcn", "tab", orders, "col", "id").get("status").asText());
-		JsonNode td = json.readTree(s.cmd("td", "tab", orders));
+		JsonNode td = Service.JSON.readTree(s.cmd("td", "tab", orders));
 		assertEquals(305, td.get("recCount").asLong());
 		assertEquals("1", td.get("srcMin").asText());
 		assertEquals("310", td.get("srcMax").asText());
@@ -59,7 +56,7 @@ class SliceJobsTest {
 	@Test
 	void sliceTableOnColumn() throws Exception {
 		assertEquals("C", run("tsl", "tab", notes, "col", "id", "prf", "0", "num", "4").get("status").asText());
-		JsonNode slices = json.readTree(s.cmd("rsl", "tab", notes));
+		JsonNode slices = Service.JSON.readTree(s.cmd("rsl", "tab", notes));
 		long covered = 0;
 		for (JsonNode sl : slices) covered += sl.get("srcRecords").asLong();
 		assertEquals(304, covered);
@@ -75,7 +72,7 @@ class SliceJobsTest {
 	void autoSliceWithSlicerThresholds() throws Exception {
 		s.post("cfp", "[{\"name\":\"slicer_recs\",\"value\":\"100\"}]");
 		assertEquals("C", run("asl", "tab", orders).get("status").asText());
-		JsonNode slices = json.readTree(s.cmd("rsl", "tab", orders));
+		JsonNode slices = Service.JSON.readTree(s.cmd("rsl", "tab", orders));
 		assertTrue(slices.size() >= 3, slices.toString());
 		// a table without a key cannot be sliced automatically
 		JsonNode refused = run("asl", "tab", notes);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Sync and compare of slices and whole tables, tasks, schedule and the handoff to Ingest. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SyncJobsTest {
-
-	static final ObjectMapper json = new ObjectMapper();
 
 	@TempDir
 	static Path dir;
@@ -58,7 +55,7 @@ class SyncJobsTest {
 	}
 
 	static JsonNode slice(String table, int inx) throws Exception {
-		return json.readTree(s.cmd("rsl", "tab", table)).get(inx);
+		return Service.JSON.readTree(s.cmd("rsl", "tab", table)).get(inx);
 	}
 
 	static String dst(String table, String where) throws Exception {
@@ -110,8 +107,8 @@ class SyncJobsTest {
 
 	static JsonNode group(String cmd) throws Exception {
 		s.cmd(cmd, "tab", orders);
-		Service.waitFor(cmd, 120, () -> !json.readTree(s.cmd("tgst", "tab", orders)).path("isRunning").asBoolean(true));
-		return json.readTree(s.cmd("tgst", "tab", orders));
+		Service.waitFor(cmd, 120, () -> !Service.JSON.readTree(s.cmd("tgst", "tab", orders)).path("isRunning").asBoolean(true));
+		return Service.JSON.readTree(s.cmd("tgst", "tab", orders));
 	}
 
 	@Test
@@ -119,7 +116,7 @@ class SyncJobsTest {
 	void taskGroupsRunEverySlice() throws Exception {
 		JsonNode st = group("tgsy");
 		assertEquals(st.get("tasksTotal"), st.get("tasksComplete"), st.toString());
-		for (JsonNode sl : json.readTree(s.cmd("rsl", "tab", orders))) assertEquals("OK", sl.get("status").asText());
+		for (JsonNode sl : Service.JSON.readTree(s.cmd("rsl", "tab", orders))) assertEquals("OK", sl.get("status").asText());
 		assertEquals(src("orders", "WHERE id >= 100"), dst("orders", "WHERE id >= 100"));
 		// the forced sync also re-syncs the slice that was OK, restoring the row deleted above
 		st = group("tgfs");
@@ -133,16 +130,16 @@ class SyncJobsTest {
 	@Order(5)
 	void tasksAreListedAndCancelled() throws Exception {
 		s.cmd("tgfs", "tab", orders);
-		JsonNode cancelled = json.readTree(s.cmd("tgk", "tab", orders));
+		JsonNode cancelled = Service.JSON.readTree(s.cmd("tgk", "tab", orders));
 		assertEquals(orders, cancelled.get("table").asText());
-		Service.waitFor("tgk", 60, () -> !json.readTree(s.cmd("tgst", "tab", orders)).get("isRunning").asBoolean());
+		Service.waitFor("tgk", 60, () -> !Service.JSON.readTree(s.cmd("tgst", "tab", orders)).get("isRunning").asBoolean());
 
-		String id = json.readTree(s.cmd("tsy", "tab", notes, "sl", "0")).get("taskId").asText();
-		assertEquals("SUCCESS", json.readTree(s.cmd("kc", "id", id)).get("status").asText());
+		String id = Service.JSON.readTree(s.cmd("tsy", "tab", notes, "sl", "0")).get("taskId").asText();
+		assertEquals("SUCCESS", Service.JSON.readTree(s.cmd("kc", "id", id)).get("status").asText());
 		Service.waitFor("cancel", 30, () -> task(id).get("stage").asText().equals("C"));
 		assertNotEquals("C", task(id).get("status").asText());
-		assertFalse(json.readTree(s.cmd("kc", "id", "nosuch")).get("status").asText().equals("SUCCESS"));
-		JsonNode kl = json.readTree(s.cmd("kl", "st", "C", "limit", "0,50"));
+		assertFalse(Service.JSON.readTree(s.cmd("kc", "id", "nosuch")).get("status").asText().equals("SUCCESS"));
+		JsonNode kl = Service.JSON.readTree(s.cmd("kl", "st", "C", "limit", "0,50"));
 		for (JsonNode t : kl.get("taskList")) assertEquals("C", t.get("status").asText());
 		assertTrue(s.cmd("klt", "tab", orders).startsWith("["));
 	}
@@ -175,7 +172,7 @@ class SyncJobsTest {
 
 	static long syncs(String table) throws Exception {
 		long n = 0;
-		for (JsonNode t : json.readTree(s.cmd("kl")).get("taskList")) {
+		for (JsonNode t : Service.JSON.readTree(s.cmd("kl")).get("taskList")) {
 			if (t.get("table").asText().equals(table) && t.get("taskType").asText().equals("Sync")) n++;
 		}
 		return n;
