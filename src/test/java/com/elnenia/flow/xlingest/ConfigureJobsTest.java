@@ -94,6 +94,5 @@ class ConfigureJobsTest {
 		JsonNode td = Service.JSON.readTree(s.cmd("td", "tab", t));
 		assertEquals("id > 1", td.get("where").asText());
 		assertEquals("[\"0\",\"10\"]", td.get("sliceList").toString());
-		assertTrue(s.post("tdp", "{\"id\":\"default:nowhere.nothing\",\"select\":true}").body().startsWith("{\"success\":false"));
 	}
 }

@@ -674,11 +674,6 @@ public class IXLService
 			}
 
 			String tab = (String)tmap.get("id");
-			if (tab == null || ConfigFacade.getIngestConfig().getConfigSection(ConfigManager.CONFIG_SECTION_TABLE, tab) == null)
-			{
-				pw.println("{\"success\":false,\"message\":\"Unknown table " + JsonUtils.escape(tab) + "\"}");
-				return;
-			}
 			
 			synchronized(ConfigFacade.getConfig())
 			{
