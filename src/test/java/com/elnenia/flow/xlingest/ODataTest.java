@@ -36,6 +36,7 @@ class ODataTest {
 			Files.writeString(cfg, xml);
 			s.start();
 			String t = "default:ZSVC.Items";
+			assertEquals("[\"ID\",\"NAME\",\"QTY\"]", Service.JSON.readTree(s.cmd("htd", "tab", t)).toString());
 			s.post("tdp", "{\"id\":\"" + t + "\",\"select\":true}");
 			s.run("tcn", "tab", t, "col", "ID");
 			assertEquals(5, Service.JSON.readTree(s.cmd("td", "tab", t)).get("recCount").asInt());

@@ -1181,11 +1181,11 @@ public class IXLService
 		String tab = request.getParameter("tab");
 
 		SrcDriver sd = SrcDriver.create("0");
-		Connection conn = null;
+		Object conn = null;
 		MDTable mdt;
 		try
 		{
-			conn = (Connection)sd.createConnRetry();
+			conn = sd.createConnRetry();
 			mdt = IXLMain.getMDTable(conn, tab);
 		}
 		finally
