@@ -2,6 +2,8 @@ package com.elnenia.flow.xlingest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -37,16 +39,22 @@ class SourcesTest {
 		}
 	}
 
-	/** Points CDCSRC at another source and the orders entry at the given table, then syncs it. */
+	/** A service with CDCSRC pointed at another source and the orders entry at the given table, selected. */
+	Service start(String prefix, String site, String table) throws Exception {
+		Service s = new Service(prefix, dir.resolve(prefix));
+		Service.sql("CREATE OR REPLACE TABLE " + prefix + "_dst.items (id INT PRIMARY KEY, name TEXT, price DECIMAL(10,2), ok VARCHAR(10),"
+				+ " flags VARCHAR(10), uid VARCHAR(40), ts VARCHAR(40), tstz VARCHAR(40), tags TEXT, nums TEXT)");
+		Path cfg = s.ingestHome.resolve("config/config.xml");
+		String xml = Files.readString(cfg).replaceFirst("(?s)<Param name=\"type\" value=\"rds.mysql\"/>.*?</site>", site + "</site>");
+		Files.writeString(cfg, xml.replace("default:" + prefix + "_src.orders", table));
+		s.start();
+		s.post("tdp", "{\"id\":\"" + table + "\",\"select\":true}");
+		return s;
+	}
+
+	/** Syncs the whole table through such a service. */
 	List<String> sync(String prefix, String site, String table) throws Exception {
-		try (Service s = new Service(prefix, dir.resolve(prefix))) {
-			Service.sql("CREATE OR REPLACE TABLE " + prefix + "_dst.items (id INT PRIMARY KEY, name TEXT, price DECIMAL(10,2), ok VARCHAR(10),"
-					+ " flags VARCHAR(10), uid VARCHAR(40), ts VARCHAR(40), tstz VARCHAR(40), tags TEXT, nums TEXT)");
-			Path cfg = s.ingestHome.resolve("config/config.xml");
-			String xml = Files.readString(cfg).replaceFirst("(?s)<Param name=\"type\" value=\"rds.mysql\"/>.*?</site>", site + "</site>");
-			Files.writeString(cfg, xml.replace("default:" + prefix + "_src.orders", table));
-			s.start();
-			s.post("tdp", "{\"id\":\"" + table + "\",\"select\":true}");
+		try (Service s = start(prefix, site, table)) {
 			assertEquals("C", s.run("tsy", "tab", table, "sl", "0").get("status").asText(), s.log());
 			return Service.rows("SELECT * FROM " + prefix + "_dst." + table.substring(table.lastIndexOf('.') + 1) + " ORDER BY id");
 		}
@@ -75,10 +83,21 @@ class SourcesTest {
 	}
 
 	@Test
-	void destinationKindSource() throws Exception {
-		List<String> rows = sync("xlk", "<Param name=\"type\" value=\"rds.sstfe\"/><Param name=\"host\" value=\"127.0.0.1\"/>"
-				+ "<Param name=\"port\" value=\"3306\"/><Param name=\"db\" value=\"xlk_src\"/><Param name=\"uid\" value=\"root\"/>",
-				"default:xlk_src.orders");
-		assertEquals(Service.rows("SELECT * FROM xlk_src.orders ORDER BY id"), rows);
+	void destinationKindSourceIsSlicedOnItsColumnTypes() throws Exception {
+		String t = "default:xlk_src.orders";
+		try (Service s = start("xlk", "<Param name=\"type\" value=\"rds.sstfe\"/><Param name=\"host\" value=\"127.0.0.1\"/>"
+				+ "<Param name=\"port\" value=\"3306\"/><Param name=\"db\" value=\"xlk_src\"/><Param name=\"uid\" value=\"root\"/>", t)) {
+			Service.sql("UPDATE xlk_src.orders SET created = '2026-02-05 09:00:00' WHERE id = 5");
+			s.run("tcn", "tab", t, "col", "id");
+			s.run("tsl", "tab", t, "col", "id", "prf", "0", "num", "2");
+			assertEquals("[\"1\",\"3\",\"5\",\"~~OPEN~~\"]", Service.JSON.readTree(s.cmd("td", "tab", t)).get("sliceList").toString());
+			// a DATETIME column is sliced as a timestamp, on its dates
+			s.run("tsl", "tab", t, "col", "created", "prf", "10", "num", "2");
+			assertEquals("[\"2026-01-02\",\"2026-01-04\",\"2026-02-05\",\"9999-12-31\"]", Service.JSON.readTree(s.cmd("td", "tab", t)).get("sliceList").toString());
+			for (String sl : new String[] { "0", "1", "2" }) {
+				assertEquals("C", s.run("tsy", "tab", t, "sl", sl).get("status").asText(), s.log());
+			}
+			assertEquals(Service.rows("SELECT * FROM xlk_src.orders ORDER BY id"), Service.rows("SELECT * FROM xlk_dst.orders ORDER BY id"));
+		}
 	}
 }

@@ -3,9 +3,10 @@
  * jdbc:singlestore:// URLs and hands every connection to MariaDB Connector/J at the same host and
  * port. It carries out itself the one statement MariaDB lacks, LOAD DATA LOCAL INFILE ... FORMAT
  * AVRO (col <- %::field, @var <- %::field, ...) [SET col = expr(@var), ...], by reading the Avro
- * file and inserting its rows with parameters. Two clauses of the destination's dialect that
- * MariaDB rejects are rewritten: PARTITIONS n of CREATE DATABASE is dropped, and DELETE FROM t a
- * WHERE ... becomes DELETE a FROM t a WHERE .... Every other statement passes through unchanged.
+ * file and inserting its rows with parameters. Three forms of the destination's dialect that
+ * MariaDB rejects are rewritten: PARTITIONS n of CREATE DATABASE is dropped, DELETE FROM t a
+ * WHERE ... becomes DELETE a FROM t a WHERE ..., and TO_DATE(s,'YYYY-MM-DD HH24:MI:SS') becomes
+ * STR_TO_DATE(s,'%Y-%m-%d %H:%i:%s'). Every other statement passes through unchanged.
  */
 package com.elnenia.jdbc;
 
@@ -41,6 +42,7 @@ public class Driver implements java.sql.Driver {
 			"(?is)\\s*LOAD\\s+DATA\\s+LOCAL\\s+INFILE\\s+'((?:[^'\\\\]|\\\\.)*)'\\s+INTO\\s+TABLE\\s+(\\S+)\\s+FORMAT\\s+AVRO\\s*\\((.*?)\\)\\s*(?:SET\\s+(.*))?");
 	static final Pattern MAPPING = Pattern.compile("\\s*(@?`?[^`<\\s]+`?)\\s*<-\\s*%::(\\S+)\\s*");
 	static final Pattern DELETE_ALIAS = Pattern.compile("(?is)^(\\s*DELETE)\\s+FROM\\s+(\\S+)\\s+(?!WHERE\\b)(\\w+)(\\s+WHERE\\b.*)$");
+	static final Pattern TO_DATE = Pattern.compile("(?i)\\bTO_DATE\\(([^,()]*),\\s*'([^']*)'\\)");
 	static final Pattern PARTITIONS = Pattern.compile("(?is)^(\\s*CREATE\\s+DATABASE\\s.*?)\\s+PARTITIONS\\s+\\d+\\s*$");
 
 	static {
@@ -85,6 +87,8 @@ public class Driver implements java.sql.Driver {
 	}
 
 	static String rewrite(String sql) {
+		sql = TO_DATE.matcher(sql).replaceAll(t -> "STR_TO_DATE(" + t.group(1) + ",'" + t.group(2).replace("YYYY", "%Y").replace("MM", "%m")
+				.replace("DD", "%d").replace("HH24", "%H").replace("MI", "%i").replace("SS", "%s") + "')");
 		Matcher m = PARTITIONS.matcher(sql);
 		if (m.matches()) return m.group(1);
 		m = DELETE_ALIAS.matcher(sql);

@@ -7,6 +7,7 @@ package com.elnenia.flow.xlingest.driver;
 
 import com.elnenia.flow.xlingest.Build;
 import com.elnenia.flow.xlingest.config.ConfigTabList;
+import com.elnenia.flow.xlingest.driver.extractor.MDColumn;
 import com.elnenia.flow.xlingest.driver.extractor.MDTable;
 import com.elnenia.flow.xlingest.main.Central;
 import com.elnenia.flow.xlingest.thread.TaskThreadException;
@@ -41,6 +42,10 @@ public class SingleStoreSrcDriver extends MysqlSrcDriver {
 		MDTable mt = new MDTable(tab);
 		String[] args = getMetadataArgs(mt);
 		mt.colList.addAll(SingleStoreColumnMetadata.fetchColumns((Connection) c, args[0], args[2]));
+		// The inherited type checks match plain upper-case names, and DATETIME is this kind's timestamp
+		for (MDColumn mc : mt.colList) {
+			mc.colType = normalizeColType(mc.colType).replace("DATETIME", "TIMESTAMP");
+		}
 		if (mt.colList.size() == 0) {
 			throw new TaskThreadException(TaskThreadException.ERROR_CODES.UNKNOWN_ERROR, "No columns found for table " + tab);
 		}
