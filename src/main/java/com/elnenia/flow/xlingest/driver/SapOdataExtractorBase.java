@@ -297,7 +297,8 @@ public class SapOdataExtractorBase extends SapOdataBase {
         try {
             srcTab = getMDTable(null, tab);
             long total = getCount(srcTab, query);
-            long perSlice = Math.max(1, (total + Math.max(1, slices) - 1) / Math.max(1, slices));
+            int parts = Math.max(1, slices);
+            long perSlice = Math.max(1, (total + parts - 1) / parts);
             limit = new ArrayList<String>();
             limitTotals = new ArrayList<Long>();
             for (long start = 0; start < total; start += perSlice) {
