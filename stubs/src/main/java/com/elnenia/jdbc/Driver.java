@@ -1,12 +1,13 @@
 /*
  * Stand-in for the destination database's JDBC driver (not the maker's driver): it accepts
  * jdbc:singlestore:// URLs and hands every connection to MariaDB Connector/J at the same host and
- * port. It carries out itself the one statement MariaDB lacks, LOAD DATA LOCAL INFILE ... FORMAT
- * AVRO (col <- %::field, @var <- %::field, ...) [SET col = expr(@var), ...], by reading the Avro
- * file and inserting its rows with parameters. Three forms of the destination's dialect that
- * MariaDB rejects are rewritten: PARTITIONS n of CREATE DATABASE is dropped, DELETE FROM t a
- * WHERE ... becomes DELETE a FROM t a WHERE ..., and TO_DATE(s,'YYYY-MM-DD HH24:MI:SS') becomes
- * STR_TO_DATE(s,'%Y-%m-%d %H:%i:%s'). Every other statement passes through unchanged.
+ * port, at READ COMMITTED as the destination works. It carries out itself the one statement
+ * MariaDB lacks, LOAD DATA LOCAL INFILE ... FORMAT AVRO (col <- %::field, @var <- %::field, ...)
+ * [SET col = expr(@var), ...], by reading the Avro file and inserting its rows with parameters.
+ * Three forms of the destination's dialect that MariaDB rejects are rewritten: PARTITIONS n of
+ * CREATE DATABASE is dropped, DELETE FROM t a WHERE ... becomes DELETE a FROM t a WHERE ..., and
+ * TO_DATE(s,'YYYY-MM-DD HH24:MI:SS') becomes STR_TO_DATE(s,'%Y-%m-%d %H:%i:%s'). Every other
+ * statement passes through unchanged.
  */
 package com.elnenia.jdbc;
 
@@ -63,6 +64,7 @@ public class Driver implements java.sql.Driver {
 			throw new SQLException("MariaDB Connector/J is not on the classpath", ex);
 		}
 		Connection conn = DriverManager.getDriver(target).connect(target, info);
+		conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 		return (Connection) proxy(Connection.class, conn, (c, method, args) -> {
 			String name = method.getName();
 			if (name.equals("prepareStatement") && args[0] instanceof String) {
