@@ -1090,7 +1090,7 @@ public enum ErrorCode {
             "The Flow service received a request naming a command it does not recognise, and "
                 + "rejected it.",
             "No action required for normal use. If this appears during ordinary UI use, the "
-                + "browser may be running a mismatched version of the Flow console \\u2014 reload "
+                + "browser may be running a mismatched version of the Flow console \u2014 reload "
                 + "it."),
 
     /**
