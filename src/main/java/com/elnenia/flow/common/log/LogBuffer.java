@@ -88,7 +88,16 @@ public class LogBuffer {
         synchronized (semaphoreList) {
             semaphoreList.add(Thread.currentThread());
         }
-        Thread.sleep(time);
+        try {
+            Thread.sleep(time);
+        } finally {
+            synchronized (semaphoreList) {
+                // not registered any more: addMessage has interrupted this thread, consume the flag
+                if (!semaphoreList.remove(Thread.currentThread())) {
+                    Thread.interrupted();
+                }
+            }
+        }
     }
 
 }
