@@ -73,8 +73,8 @@ public class LogMessage
 		msgType = type;
 		message = msg;
 		date = new Date();
-		dateStr = sdf.format(date);
-		utcDateStr = sdfUTC.format(date);
+		synchronized (sdf) { dateStr = sdf.format(date); }
+		synchronized (sdfUTC) { utcDateStr = sdfUTC.format(date); }
 		
 		threadName = Thread.currentThread().getName();
 		// HTTP worker threads are renamed to a fixed WEB form, so their topic is WEB. A name with
