@@ -10,6 +10,7 @@ import com.elnenia.flow.common.log.LogMessage;
 import com.elnenia.flow.xlingest.main.Central;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -34,8 +35,8 @@ public class Build {
   public static synchronized Build getInstance() {
     if (instance == null) {
       instance = new Build();
-      try {
-        Manifest manifest = new Manifest(instance.getClass().getResourceAsStream("/META-INF/MANIFEST.MF"));
+      try (InputStream in = instance.getClass().getResourceAsStream("/META-INF/MANIFEST.MF")) {
+        Manifest manifest = new Manifest(in);
         Attributes attr = manifest.getMainAttributes();
         String b = attr.getValue("Implementation-Build");
         if (b != null) {
