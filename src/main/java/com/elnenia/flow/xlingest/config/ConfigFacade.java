@@ -66,7 +66,12 @@ public class ConfigFacade {
 	public static ConfigFacade getConfig() {
 		if (me == null) {
 			me = new ConfigFacade();
-			me.init();
+			try {
+				me.init();
+			} catch (Throwable t) {
+				me = null;
+				throw t;
+			}
 		}
 		return me;
 	}
