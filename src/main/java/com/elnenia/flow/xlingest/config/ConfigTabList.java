@@ -229,7 +229,7 @@ public class ConfigTabList {
 			String tab = it.next();
 			if (isDescendant(tab,name)) {
 				tabMap = mapMap.get(tab);
-				if (tabMap.get(PARAM_TAB_SELECT).equals(PARAM_TAB_SELECT_YES)) {
+				if (PARAM_TAB_SELECT_YES.equals(tabMap.get(PARAM_TAB_SELECT))) {
 					return true;
 				}
 			}
