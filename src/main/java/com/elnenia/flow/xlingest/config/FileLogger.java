@@ -106,7 +106,7 @@ public class FileLogger extends Loggable {
 		return FlowLogback.writer(prefix);
 	}
 	
-	public Iterator<String> getLogLines() {
-		return logList.iterator();
+	public synchronized Iterator<String> getLogLines() {
+		return new ArrayList<String>(logList).iterator();
 	}
 }
