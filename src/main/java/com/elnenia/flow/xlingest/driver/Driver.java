@@ -206,7 +206,7 @@ public abstract class Driver {
                 String fldName = fld[i][0];
 
                 boolean optional = false;
-                if (fldName.endsWith("*") || (fld[i].length < 4) || (fld[i][3].equals("Y"))) {
+                if (fldName.endsWith("*")) {
                     optional = true;
                     fldName = fldName.substring(0, fldName.length() - 1);
                 }
