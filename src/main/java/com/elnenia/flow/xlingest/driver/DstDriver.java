@@ -92,7 +92,7 @@ public abstract class DstDriver extends DbDriver {
         String type = params.get(ConfigManager.CONFIG_PARAM_TYPE);
         DstDriver drv = null;
 
-        if (type.startsWith("rds.sstore")) {
+        if (type != null && type.startsWith("rds.sstore")) {
             drv = new SStoreDstThread();
         }
 
@@ -277,7 +277,7 @@ public abstract class DstDriver extends DbDriver {
                     stage = "3";
                     tab = finalDstSch + "." + wrap(renameReservedName(TabUtils.cleanDecodedForName(fld[2])));
                 }
-            } else if (noDb.equals("y")) {
+            } else if (noDb.equalsIgnoreCase("y")) {
                 if (dstDbPrefix.length() == 0) {
                     stage = "4";
                     tab = derivedDestSchema(renameReservedName(TabUtils.cleanDecodedForName(fld[1]))) +
