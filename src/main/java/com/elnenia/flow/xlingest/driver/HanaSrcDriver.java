@@ -88,7 +88,7 @@ public class HanaSrcDriver extends SrcDriver
     public boolean isNumType(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = (col.colType == null) ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException("Type for column " + col.colName + " is null");
@@ -110,7 +110,7 @@ public class HanaSrcDriver extends SrcDriver
     protected boolean isRawType(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = (col.colType == null) ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException("Type for column " + col.colName + " is null");
@@ -127,7 +127,7 @@ public class HanaSrcDriver extends SrcDriver
     public boolean isTstampType(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = (col.colType == null) ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
@@ -150,7 +150,7 @@ public class HanaSrcDriver extends SrcDriver
     protected String getRawExpr(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = (col.colType == null) ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException("Type for column " + col.colName + " is null");
@@ -209,11 +209,11 @@ public class HanaSrcDriver extends SrcDriver
         switch (fe.getType())
         {
             case 'H': // Two-digit hour of day
-                return "FORMAT(" + colName + ",'hh')";
+                return "FORMAT(" + colName + ",'HH')";
             case 'M': // Two-digit month
                 return "FORMAT(" + colName + ",'MM')";
             case 'Q': // Two-digit quarter of year
-                return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/4)*3 + 3,'09')";
+                return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/3)*3 + 3,'09')";
             case 'R': // Two-digit range of month ('06' .. '12')
                 return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 6,'09')";
             case 'd': // Two-digit day of month
@@ -256,7 +256,7 @@ public class HanaSrcDriver extends SrcDriver
                     break;
                 }
             case 'q': // Two-digit quarter of year
-                return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/4)*3 + 1,'00')";
+                return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/3)*3 + 1,'00')";
             case 'r': // Two-digit range of month ('01' .. '07')
                 return "FORMAT(((CAST(FORMAT(" + colName + ",'MM') AS INT)-1)/6)*6 + 1,'09')";
             case 's': // Column value itself
