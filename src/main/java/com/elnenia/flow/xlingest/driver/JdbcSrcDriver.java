@@ -207,7 +207,7 @@ public class JdbcSrcDriver extends SrcDriver
     public boolean isNumType(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
@@ -248,7 +248,7 @@ public class JdbcSrcDriver extends SrcDriver
     public boolean isTstampType(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
@@ -276,7 +276,7 @@ public class JdbcSrcDriver extends SrcDriver
     protected String getRawExpr(final MDTable mdt, final String colName)
     {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
         {
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
