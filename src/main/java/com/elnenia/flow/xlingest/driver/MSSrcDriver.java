@@ -304,8 +304,10 @@ public class MSSrcDriver extends SrcDriver {
         cmdInp.add(fileName + ".err");
         cmdInp.add("-S");
         cmdInp.add(params.get("host") + (port == null ? "" : "," + port));
-        cmdInp.add("-d");
-        cmdInp.add(String.valueOf(db));
+        if (db != null) {
+            cmdInp.add("-d");
+            cmdInp.add(String.valueOf(db));
+        }
         cmdInp.add("-U");
         cmdInp.add(String.valueOf(params.get("uid")));
         for (String bcpParam : getBcpParam().trim().split("\\s+")) {
@@ -368,8 +370,8 @@ public class MSSrcDriver extends SrcDriver {
     @Override
     public boolean isNumType(MDTable mdt, String colName) {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
-        if (colType.endsWith(" IDENTITY"))
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
+        if (colType != null && colType.endsWith(" IDENTITY"))
             colType = colType.substring(0, colType.length()-9);
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
@@ -393,7 +395,7 @@ public class MSSrcDriver extends SrcDriver {
     @Override
     protected boolean isRawType(MDTable mdt, String colName) {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
         if (colType.endsWith(" IDENTITY"))
@@ -405,7 +407,7 @@ public class MSSrcDriver extends SrcDriver {
     @Override
     public boolean isTstampType(MDTable mdt, String colName) {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
         if (colType.equals("DATE") || colType.equals("DATETIME") ||
@@ -423,7 +425,7 @@ public class MSSrcDriver extends SrcDriver {
     @Override
     protected String getRawExpr(MDTable mdt, String colName) {
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
         if (colType.endsWith(" IDENTITY"))
@@ -470,7 +472,7 @@ public class MSSrcDriver extends SrcDriver {
             case 'd':
                 return "COALESCE(FORMAT(" + colName + ",'dd'), '01')";
             case 'H':
-                return "COALESCE(FORMAT(" + colName + ",'hh'), '00')";
+                return "COALESCE(FORMAT(" + colName + ",'HH'), '00')";
             case 's':
                 if (firstSpec == -1) return "COALESCE(UPPER(" + colName + "), '_')";
                 return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + colName + "),1," + firstSpec + ")), '_')";
