@@ -308,7 +308,7 @@ public class MysqlSrcDriver extends SrcDriver {
         MDColumn col = mdt.getCol(colName);
         // After upper-casing, DATE or any type beginning with TIMESTAMP matches, so "timestamp(6)"
         // counts, while DATETIME and TIME do not.
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
 
@@ -327,7 +327,7 @@ public class MysqlSrcDriver extends SrcDriver {
     protected String getRawExpr(MDTable mdt, String colName) {
         // The column name is returned unchanged for every type other than RAW.
         MDColumn col = mdt.getCol(colName);
-        String colType = col.colType.toUpperCase();
+        String colType = col.colType == null ? null : col.colType.toUpperCase();
         if (colType == null)
             throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE, "Type for column " + col.colName + " is null");
 
