@@ -57,6 +57,7 @@ public class OdataSAXParser extends DefaultHandler {
 	 */
 	public String nextUrl;
 	private String uOrI;
+	private String rocancel = "";
 	boolean isInitial; 
 	InputStream is;
 	ExtractResult result;
@@ -118,6 +119,8 @@ public class OdataSAXParser extends DefaultHandler {
 			characters = new StringBuilder();
 			colList = new LinkedList<>();
 			allCol = new LinkedList<>(allColumns);
+			uOrI = "U";
+			rocancel = "";
 			if(isInitial)
 			{
 				rowData.add("A");
@@ -144,7 +147,6 @@ public class OdataSAXParser extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		// This is an alias, so removals below change allCol itself.
 		LinkedList<String> allcolumn = allCol;
-		String rocancel = "";
 		if (inProperties && !qName.equals("m:properties")) 
 		{
 			String content = characters.toString().trim();	
@@ -250,6 +252,10 @@ public class OdataSAXParser extends DefaultHandler {
 		if (qName.equals("m:properties")) 
 		{
 			inProperties = false;
+			for (int i = 0; i < allCol.size(); i++)
+			{
+				rowData.add(" ");
+			}
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  
 			Date date = new Date();  
 			rowData.add(formatter.format(date));
