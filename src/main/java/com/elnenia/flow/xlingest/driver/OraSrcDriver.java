@@ -76,7 +76,7 @@ public class OraSrcDriver extends SrcDriver {
         }
         // Otherwise db is joined with '/', giving the service-name form, e.g. "@db1:1521/ORCLPDB".
         return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
-               + params.get("host") + ":" + port + "/" + params.get("db");
+               + params.get("host") + ":" + port + "/" + dbName;
     }
 
     @Override
