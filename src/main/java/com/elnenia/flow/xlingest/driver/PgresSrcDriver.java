@@ -203,9 +203,9 @@ public class PgresSrcDriver extends SrcDriver {
 					  colType.equals("NUMERIC") ) {
 				// FM drops the padding, and TRIM removes any space left for the sign; the wide
 				// mask lets large numeric values print in full rather than as '#' overflow.
-				sb.append("TRIM(TO_CHAR(\""); 
+				sb.append("RTRIM(TRIM(TO_CHAR(\""); 
 				sb.append(col.colName);
-				sb.append("\"::numeric, 'FM99999999999999999999999999999999999999999999999999.999999999999999999999999999999')) as \"");
+				sb.append("\"::numeric, 'FM99999999999999999999999999999999999999999999999999.999999999999999999999999999999')), '.') as \"");
 				sb.append(col.colName);
 				sb.append("\"");
 			}
@@ -227,11 +227,11 @@ public class PgresSrcDriver extends SrcDriver {
 			else if ( colType.equals("DOUBLE") ||
 					  colType.equals("FLOAT") ||
 					  colType.equals("REAL") ) {
-				// Floating types go through numeric with up to eighteen fractional digits, so the
+				// Floating types go through numeric before the cast to text, so the
 				// text never uses exponent notation.
-				sb.append("TRIM(TO_CHAR(\""); 
+				sb.append("CAST(\""); 
 				sb.append(col.colName);
-				sb.append("\"::numeric, 'FM999999999999999999.999999999999999999')) as \"");
+				sb.append("\"::numeric AS TEXT) as \"");
 				sb.append(col.colName);
 				sb.append("\"");
 			}
@@ -284,7 +284,7 @@ public class PgresSrcDriver extends SrcDriver {
 				sb.append("\"");
 			}
 			else if (colType.equals("MONEY")) {
-				sb.append("TRIM(TO_CHAR(\"" + col.colName + "\"::numeric, 'FM999999999999999999.99')) as \"");
+				sb.append("RTRIM(TRIM(TO_CHAR(\"" + col.colName + "\"::numeric, 'FM999999999999999999.99')), '.') as \"");
 				sb.append(col.colName);
 				sb.append("\"");
 			}
@@ -622,11 +622,12 @@ public class PgresSrcDriver extends SrcDriver {
 		String colType;
 		
 		col = mdt.getCol(colName);
-		colType = col.colType.toUpperCase();
+		colType = col.colType;
 		
 		if ( colType == null )
 			throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE,
 					"Type for column " + col.colName + " is null");
+		colType = colType.toUpperCase();
 		if ( colType.equals("DATE") ||
 			colType.startsWith("TIMESTAMP"))		//	includes timestamptz
 			return true;
@@ -651,7 +652,7 @@ public class PgresSrcDriver extends SrcDriver {
 		String colType;
 		
 		col = mdt.getCol(colName);
-		colType = col.colType.toUpperCase();
+		colType = col.colType == null ? null : col.colType.toUpperCase();
 		if ( colType == null )
 			throw new TaskThreadException(TaskThreadException.ERROR_CODES.NO_COLUMN_TYPE,
 					"Type for column " + col.colName + " is null");
@@ -716,14 +717,14 @@ public class PgresSrcDriver extends SrcDriver {
 		case 'q':			//	first month of quarter
 			// Month 5 gives TRUNC(4/3)*3+1 = 4, printed "04". The '09' mask pads to two digits,
 			// and LTRIM drops the sign space.
-			return "LTRIM(TO_CHAR(TRUNC(TO_NUMBER(TO_CHAR(" + colName + ",'MM')-1)/3)*3 + 1,'09'))";
+			return "LTRIM(TO_CHAR(TRUNC((TO_NUMBER(TO_CHAR(" + colName + ",'MM'),'99')-1)/3)*3 + 1,'09'))";
 		case 'Q':			//	last month of quarter
-			return "LTRIM(TO_CHAR(TRUNC(TO_NUMBER(TO_CHAR(" + colName + ",'MM')-1)/3)*3 + 3,'09'))";
+			return "LTRIM(TO_CHAR(TRUNC((TO_NUMBER(TO_CHAR(" + colName + ",'MM'),'99')-1)/3)*3 + 3,'09'))";
 		case 'r':			//	first month of half-year
 			// Month 8 gives TRUNC(7/6)*6+1 = 7; 'R' adds 6 instead, giving 12.
-			return "LTRIM(TO_CHAR(TRUNC(TO_NUMBER(TO_CHAR(" + colName + ",'MM')-1)/6)*6 + 1,'09'))";
+			return "LTRIM(TO_CHAR(TRUNC((TO_NUMBER(TO_CHAR(" + colName + ",'MM'),'99')-1)/6)*6 + 1,'09'))";
 		case 'R':			//	last month of half-year
-			return "LTRIM(TO_CHAR(TRUNC(TO_NUMBER(TO_CHAR(" + colName + ",'MM')-1)/6)*6 + 6,'09'))";
+			return "LTRIM(TO_CHAR(TRUNC((TO_NUMBER(TO_CHAR(" + colName + ",'MM'),'99')-1)/6)*6 + 6,'09'))";
 		case 'M':			//	month (1-12)
 			return "TO_CHAR(" + colName + ",'MM')";
 		case 'd':			//	day (1-31)
@@ -795,15 +796,15 @@ public class PgresSrcDriver extends SrcDriver {
 		}
 		
 		if ( col.equals("FLOAT") )
-			return "nvl(to_char(" + mc.colName + "),'0')";
+			return "COALESCE(CAST(" + mc.colName + " AS TEXT),'0')";
 		if ( col.equals("DATE") )
-			return "TO_CHAR(nvl(" + mc.colName + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS')||'.000000'";
+			return "TO_CHAR(COALESCE(" + mc.colName + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS')||'.000000'";
 		if ( col.startsWith("TIMESTAMP"))
-			return "TO_CHAR(nvl(" + mc.colName + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF')";
+			return "TO_CHAR(COALESCE(" + mc.colName + ",to_date('1970-01-01','yyyy-MM-dd')),'YYYY-MM-DD HH24:MI:SS.FF')";
 		if ( col.startsWith("LONG") )
 			return "' '";
 
-		return "nvl(" + mc.colName + ",' ')";
+		return "COALESCE(" + mc.colName + ",' ')";
 	}
 
 	/**
@@ -816,12 +817,12 @@ public class PgresSrcDriver extends SrcDriver {
 	}
 
 	public String getDateExpr() {
-		return "SYSDATE";
+		return "NOW()";
 	}
 	
 	public String getDbDateSql() {
 		//	return SQL to query the current DB time
-		return "SELECT SYSDATE FROM DUAL";
+		return "SELECT NOW()";
 	}
 	
 	

@@ -3,6 +3,15 @@ package com.elnenia.flow.xlingest.driver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.elnenia.flow.common.postgres.PostgresTemporalUtil;
+import com.elnenia.flow.xlingest.config.ConfigManagerDummy;
+import com.elnenia.flow.xlingest.driver.extractor.MDColumn;
+import com.elnenia.flow.xlingest.driver.extractor.MDTable;
+import com.elnenia.flow.xlingest.main.Central;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +40,29 @@ class PostgresValuesTest {
 		assertEquals(true, PgresSrcDriver.isPgTimestampWithTimezone("timestamptz", java.sql.Types.TIMESTAMP));
 		assertEquals(false, PgresSrcDriver.isPgTimestampWithTimezone("timestamp", java.sql.Types.TIMESTAMP));
 		assertEquals(true, PgresSrcDriver.isPgTimestampWithoutTimezone("timestamp", java.sql.Types.TIMESTAMP));
+	}
+
+	@Test
+	void numbersKeepAllTheirDigitsAndNoTrailingPoint() throws Exception {
+		Central.setConfigManager(new ConfigManagerDummy());
+		MDTable t = new MDTable("default:public.xlv_nums");
+		for (String[] c : new String[][] { { "n", "NUMERIC" }, { "m", "MONEY" }, { "f", "DOUBLE" } }) {
+			MDColumn col = new MDColumn();
+			col.colName = c[0];
+			col.colType = c[1];
+			t.colList.add(col);
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+				Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS xlv_nums");
+			s.execute("CREATE TABLE xlv_nums (n numeric, m money, f float8)");
+			s.execute("INSERT INTO xlv_nums VALUES (5, 5, 1e18), (1.25, 1.5, 0.5)");
+			try (ResultSet rs = s.executeQuery(new PgresSrcDriver().getSampleExtractSql(t, 10))) {
+				for (String row : new String[] { "5|5|1000000000000000000", "1.25|1.5|0.5" }) {
+					rs.next();
+					assertEquals(row, rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+				}
+			}
+		}
 	}
 }
