@@ -420,12 +420,15 @@ public class SStoreDstThread extends DbDstThread {
 	 */
 	private void runCopy(String table, String file, MDTable srcTab, MDTable destTab, boolean isHist) throws Exception {
 		Connection copyConn = createConn();
-		sql = buildLoadSql(table, file, srcTab, destTab, isHist);
-		try (PreparedStatement stmt = copyConn.prepareStatement(sql);) {
-			stmt.executeUpdate();
+		try {
+			sql = buildLoadSql(table, file, srcTab, destTab, isHist);
+			try (PreparedStatement stmt = copyConn.prepareStatement(sql);) {
+				stmt.executeUpdate();
+			}
+			copyConn.commit();
+		} finally {
+			copyConn.close();
 		}
-		copyConn.commit();
-		copyConn.close();
 	}
 	
 	/**
