@@ -20,9 +20,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,11 +123,12 @@ public class SapMetadata {
           this.table = attributes.getNamedItem("Name").getNodeValue();
           metadata.put(this.schema + "." + this.table,
               new LinkedHashMap<String, HashMap<String, String>>());
-        } else if (child.getNodeName().equals("Property")) {
+        } else if (child.getNodeName().equals("Property")
+            && node.getNodeName().equals("EntityType")) {
           NamedNodeMap attributes = child.getAttributes();
           this.column = attributes.getNamedItem("Name").getNodeValue();
-          // Relies on an enclosing EntityType having already created the "schema.table" entry; a
-          // Property outside one finds no entry and throws.
+          // Only a Property directly inside an EntityType is recorded, under the "schema.table"
+          // entry that EntityType created.
           metadata.get(this.schema + "." + this.table).put(this.column,
               new HashMap<String, String>());
           for (int j = 0; j < attributes.getLength(); j++) {
@@ -219,7 +222,8 @@ public class SapMetadata {
         name = "Unknown";
       }
 
-      // These edits change the map stored in metadata itself, not a copy.
+      // These edits change a copy, not the map stored in metadata itself.
+      colMap = new HashMap<String, String>(colMap);
       colMap.remove("Label");
       colMap.remove("Name");
       colMap.put("desc", label);
@@ -268,9 +272,10 @@ public class SapMetadata {
   public void writeMetadataIntoFile(MDTable mdTable) throws IOException {
     String text = IOUtils.toString(new ByteArrayInputStream(targetStream.toByteArray()),
         StandardCharsets.UTF_8.name());
-    FileWriter FW = new FileWriter(XlPaths.spool() + File.separator +
+    Writer FW = new OutputStreamWriter(new FileOutputStream(XlPaths.spool() + File.separator +
         mdTable.schema + "."
-        + mdTable.table.replaceFirst("Z", "").replace("_CDS", "") + ".xml");
+        + mdTable.table.replaceFirst("Z", "").replace("_CDS", "") + ".xml"),
+        StandardCharsets.UTF_8);
     FW.write(text);
     FW.close();
 
