@@ -122,15 +122,23 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
     /**
      * Entries of the catalog's d.results JSON array, each read by its Title, ServiceUrl and
-     * MetadataUrl keys. The list is static and loaded once, so every instance shares the first
-     * catalog fetched.
+     * MetadataUrl keys. The list is static and holds the most recently fetched catalog, while each
+     * instance reads its own catalog from collectionList.
      */
     static List<HashMap<String, Object>> sapCollectionList = null;
 
     /**
+     * Catalogs keyed by catalog request URL, so instances with the same host and client share one.
+     */
+    private static Map<String, List<HashMap<String, Object>>> catalogCache = Collections.synchronizedMap(new HashMap<String, List<HashMap<String, Object>>>());
+
+    /** Catalog entries used by this instance. */
+    private List<HashMap<String, Object>> collectionList = null;
+
+    /**
      * Static cache mapping a full table name to its key property names, filled by getPkeyForTable.
      */
-    static HashMap<String, List<String>> pKeyCatalog = new HashMap<String, List<String>>();
+    static Map<String, List<String>> pKeyCatalog = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
     /**
      * Holds the response stream of the most recent request; each metadata, count or page request
@@ -377,7 +385,8 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
     /**
      * Runs in two lazy stages. First it creates this instance's Olingo client with basic auth from
-     * uid and pwd. Then, only if no instance has loaded it yet, it fetches the catalog as JSON.
+     * uid and pwd. Then, only if no instance has loaded it yet for the same URL and client, it
+     * fetches the catalog as JSON.
      * Any failure in the catalog fetch or parse is rethrown as SOE271.
      */
     private void init(){
@@ -390,8 +399,8 @@ public class SapOdataExtractorBase extends SapOdataBase {
             client.getConfiguration().setHttpClientFactory(new BasicAuthHttpClientFactory(userName, password));
         }
 
-        // Catalog already loaded by this or another instance, so no request is sent.
-        if(sapCollectionList != null){
+        // Catalog already loaded by this instance, so no request is sent.
+        if(collectionList != null){
             return;
         }
 
@@ -399,6 +408,11 @@ public class SapOdataExtractorBase extends SapOdataBase {
             String serviceUrl = getUrl();
             String clientId = params.get("client");
             String url = serviceUrl + "?$format=json&sap-client=" + clientId + "&sap-language=" + lang;
+            // Catalog already loaded by another instance for the same URL and client.
+            collectionList = catalogCache.get(url);
+            if(collectionList != null){
+                return;
+            }
             InputStream catLogStream = execute(url, APPLICATION_JSON, HTTP_METHOD_GET);
             String text = IOUtils.toString(catLogStream, StandardCharsets.UTF_8.name());
             Map<String, Object> response = JsonUtils.getMapFromJson(text);
@@ -406,6 +420,8 @@ public class SapOdataExtractorBase extends SapOdataBase {
             // fails the cast or throws a NullPointerException, which the catch below turns into
             // SOE271.
             sapCollectionList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)response.get("d")).get("results");
+            collectionList = sapCollectionList;
+            catalogCache.put(url, collectionList);
 
             Central.log(LogMessage.LOG_TYPE.INFO,"Info(SOE268): [" + Thread.currentThread().getName() + "] Retrieve catalog complete");
 
@@ -877,7 +893,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
 		else if(col.equals("edm.boolean")){
 			return "BOOLEAN";
 		}
-		else if(col.equals("_SRC_DATE")) {
+		else if(col.equals("_src_date")) {
 			return "TIMESTAMP";
 		}
 		else{
@@ -949,7 +965,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
     public String getMetadataUrl(String sch) {
         init();
         String url = null;
-        for(Iterator<HashMap<String, Object>> iterator = sapCollectionList.iterator(); iterator.hasNext();) {
+        for(Iterator<HashMap<String, Object>> iterator = collectionList.iterator(); iterator.hasNext();) {
             HashMap<String, Object> apiProp = iterator.next();
             String schemaName = (String) apiProp.get("Title");
             if(schemaName.equalsIgnoreCase(sch)) {
@@ -969,7 +985,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
     public String getServiceUrl(String sch) {
         init();
         String serviceUrl = null;
-        for(Iterator<HashMap<String, Object>> iterator = sapCollectionList.iterator(); iterator.hasNext();) {
+        for(Iterator<HashMap<String, Object>> iterator = collectionList.iterator(); iterator.hasNext();) {
             HashMap<String, Object> apiProp = iterator.next();
             String schemaName = (String) apiProp.get("Title");
             if(schemaName.equalsIgnoreCase(sch)) {
@@ -1017,7 +1033,10 @@ public class SapOdataExtractorBase extends SapOdataBase {
         // On a cache miss it loads the columns from metadata and then applies the table's "mask"
         // configuration, keyed by the full encoded table name. The MDTable is cached with its
         // masks, so later mask changes are not seen in this process.
-        MDTable mt = tabCache.get(tab);
+        MDTable mt;
+        synchronized (tabCache) {
+            mt = tabCache.get(tab);
+        }
 
         if (mt == null) {
             mt = new MDTable(tab);
@@ -1032,7 +1051,9 @@ public class SapOdataExtractorBase extends SapOdataBase {
                     mt.setMasks(maskCols);
                 }
             }
-            tabCache.put(tab, mt);
+            synchronized (tabCache) {
+                tabCache.put(tab, mt);
+            }
         }
         
         return mt;
@@ -1119,6 +1140,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
         } catch(IOException e) {
             Central.log(LogMessage.LOG_TYPE.ERROR,ErrorCode.SOE891,": ex=" + e);
+            throw new SQLException(e);
         }
 
         SapMetadata smd = new SapMetadata(content);
@@ -1146,13 +1168,15 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
     /** Throttles the SAP request.*/
     public void checkThrottle() {
-        while (System.currentTimeMillis() - lastRequest < THROTTLE_SEC * 1000) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException ignore) {
+        synchronized (SapOdataExtractorBase.class) {
+            while (System.currentTimeMillis() - lastRequest < THROTTLE_SEC * 1000) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignore) {
+                }
             }
+            lastRequest = System.currentTimeMillis();
         }
-        lastRequest = System.currentTimeMillis();
     }
 
     /** Executing API request.*/
@@ -1258,7 +1282,9 @@ public class SapOdataExtractorBase extends SapOdataBase {
             String pwd = params.get("pwd");
 
             KeyStore keyStore = KeyStore.getInstance("pkcs12");
-            keyStore.load(new FileInputStream(certPath), pwd.toCharArray());
+            try (FileInputStream certStream = new FileInputStream(certPath)) {
+                keyStore.load(certStream, pwd.toCharArray());
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, pwd.toCharArray());
