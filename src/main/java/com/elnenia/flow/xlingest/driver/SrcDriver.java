@@ -809,7 +809,9 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			int count = 0;
 			long size = 0;
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-				stmt.setFetchSize(fetchSize);
+				if (fetchSize > 0) {
+					stmt.setFetchSize(fetchSize);
+				}
 				try (ResultSet rs = stmt.executeQuery()) {
 					ResultSetMetaData rsmd = rs.getMetaData();
 					while (rs.next()) {
@@ -964,6 +966,7 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 				String substr = getSubstrFunction() + "(" + getTstampToStrExpr(col) + ",1," + prefixSize + ")";
 				sql = "SELECT " + substr + ",COUNT(*)\nFROM " + getTabName(tab) + "\n" + (whereClause == null ? "" : "WHERE " + whereClause + "\n") + "GROUP BY " + substr + "\nORDER BY " + substr;
 			} else {
+				isNum = DbDriver.SliceType.TYPE_CHAR;
 				if (isUuidType(srcTab, col)) {
 					isNum = DbDriver.SliceType.TYPE_UUID;
 				}
@@ -985,7 +988,9 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			List<Long> count = new ArrayList<>();
 			long total = 0;
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-				stmt.setFetchSize(fetchSize);
+				if (fetchSize > 0) {
+					stmt.setFetchSize(fetchSize);
+				}
 				try (ResultSet rs = stmt.executeQuery()) {
 					while (rs.next()) {
 						if (isNum == DbDriver.SliceType.TYPE_NUM) {
@@ -1006,11 +1011,11 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			// Break into segments, about recsPerSlice size
 			long recsPerSlice = total / slices;
 			Central.log(LogMessage.LOG_TYPE.INFO, String.format("%,d", total) + " records found, to be split into " + slices + " or " + String.format("%,d", recsPerSlice) + " recs/slice");
-			if (recsPerSlice == 0) {
-				throw new TaskThreadException(TaskThreadException.ERROR_CODES.SLICING_ERROR, "Too many slices");
-			}
 			if (total == 0) {
 				throw new TaskThreadException(TaskThreadException.ERROR_CODES.SLICING_ERROR, "No records found");
+			}
+			if (recsPerSlice == 0) {
+				throw new TaskThreadException(TaskThreadException.ERROR_CODES.SLICING_ERROR, "Too many slices");
 			}
 			limit = new ArrayList<>();
 			limitTotals = new ArrayList<>();
@@ -1171,7 +1176,9 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			SliceCuts cuts = new SliceCuts(stats.recsPerSlice, maxBuckets);
 
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-				stmt.setFetchSize(fetchSize);
+				if (fetchSize > 0) {
+					stmt.setFetchSize(fetchSize);
+				}
 				if (maxBuckets < Integer.MAX_VALUE) {
 					stmt.setMaxRows((int) maxBuckets + 1);
 				}
@@ -1345,7 +1352,9 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			folders = new ArrayList<String>();
 			limitTotals = new ArrayList<Long>();
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-				stmt.setFetchSize(fetchSize);
+				if (fetchSize > 0) {
+					stmt.setFetchSize(fetchSize);
+				}
 				try (ResultSet rs = stmt.executeQuery()) {
 					while (rs.next()) {
 						String folder = rs.getString(1);
@@ -1512,7 +1521,7 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 				}
 			}
 			try (PreparedStatement stmt = conn.prepareStatement(extractSql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
-				// Unlike the probe methods, the fetch size is applied here only when positive.
+				// The fetch size is applied only when positive.
 				if (fetchSize > 0) {
 					stmt.setFetchSize(fetchSize);
 				}
@@ -1571,6 +1580,14 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			Central.log(LogMessage.LOG_TYPE.ERROR, "Error(SD191-" + stage + "): Error extracting " + ex);
 			Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SD191, "bindump error " + TabUtils.dumpLine(extractSql));
 			throw new TaskThreadException(TaskThreadException.ERROR_CODES.UNKNOWN_ERROR, "Error extracting data", ex);
+		} finally {
+			if (conn != null) {
+				try {
+					closeConn(conn);
+				} catch (Exception ex) {
+					Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SDR090, ex);
+				}
+			}
 		}
 		srcCount = rows;
 		close();
@@ -1654,7 +1671,9 @@ public abstract class SrcDriver extends Extractor implements Sliceable {
 			long size = 0;
 			long now = System.currentTimeMillis();
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-				stmt.setFetchSize(fetchSize);
+				if (fetchSize > 0) {
+					stmt.setFetchSize(fetchSize);
+				}
 				try (ResultSet rs = stmt.executeQuery()) {
 					ResultSetMetaData rsmd = rs.getMetaData();
 					// The clock restarts after executeQuery, so fetchTime measures only row
