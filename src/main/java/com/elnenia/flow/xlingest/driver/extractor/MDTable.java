@@ -45,6 +45,11 @@ public class MDTable {
      * rebuild.
      */
     int colIndexColCount = 0;
+    /**
+     * The colList instance at the last index build, compared by buildColIndex to decide whether to
+     * rebuild.
+     */
+    private List<MDColumn> colIndexList = null;
     String pkeyList = null;
     MDTable view = null;
 	public HashMap<String, String> extendedAttribs = new HashMap<String, String>();
@@ -135,12 +140,13 @@ public class MDTable {
 		return getTabXform().dstColList;
 	}
 	private void buildColIndex() {
-		// Rebuilds only when the column count differs from the count at the last build.
-		if (colList.size() == colIndexColCount) return;
+		// Rebuilds when no index exists yet, or when the column list or its count differs from the last build.
+		if (colIndex != null && colList == colIndexList && colList.size() == colIndexColCount) return;
 		colIndex = new HashMap<String,MDColumn>();
 		for (int i = 0; i < colList.size(); i++) 
 			colIndex.put(colList.get(i).colName.toUpperCase(),colList.get(i));
 		colIndexColCount = colList.size();
+		colIndexList = colList;
 	}
 
     public static String getCleanCol(String col) {
