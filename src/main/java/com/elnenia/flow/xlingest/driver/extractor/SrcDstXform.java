@@ -131,7 +131,7 @@ public class SrcDstXform {
                 try {
                     Double.parseDouble(srcVal);
                     dstRow[dstInx+offset] = srcVal;
-                } catch (NumberFormatException e) {}
+                } catch (NumberFormatException | NullPointerException e) {}
                 break;
             case PROC_REPLACE_T:
             case PROC_POST_INSERT_T:
