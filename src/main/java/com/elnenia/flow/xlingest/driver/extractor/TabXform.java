@@ -198,9 +198,12 @@ public class TabXform
 				{
 					// The replacement name takes the old position, so later columns keep their
 					// indexes.
-					int inx = dlist.indexOf(srcCol);
-					dlist.remove(inx);
-					dlist.add(inx, dstCol);
+					if(!"".equals(dstCol))
+					{
+						int inx = dlist.indexOf(srcCol);
+						dlist.remove(inx);
+						dlist.add(inx, dstCol);
+					}
 				}
 			}
 
@@ -208,19 +211,21 @@ public class TabXform
 			//
 			int afterSrc0, afterSrc1;
 			
-			// Single-source new columns go right after their source, e.g. dlist [A,B,C] with a new
-			// column B2 from B gives [A,B,B2,C].
+			// Single-source new columns go right after their source unless the setting appends them
+			// at the end, e.g. dlist [A,B,C] with a new column B2 from B gives [A,B,B2,C].
 			for(String dcol : dstToSrcMap.keySet())
 			{
 				List<String> srcColList = dstToSrcMap.get(dcol);
 				if(srcColList.size() == 1)
 				{
 					int afterSrc = dlist.indexOf(srcColList.get(0)) + 1;
-					dlist.add(afterSrc, dcol);
+					if(newColPos == TabXform.NEW_COL_POS_END) dlist.add(dcol);
+					else dlist.add(afterSrc, dcol);
 				}
 			}
 
-			// Two-source columns go after whichever source sits later, e.g. sources at indexes 1
+			// Two-source columns go after whichever source sits later unless the setting appends
+			// them at the end, e.g. sources at indexes 1
 			// and 3 give insertion at 4. This pass runs after the single-source pass, so those
 			// insertions are already counted.
 			for(String dcol : dstToSrcMap.keySet())
@@ -230,7 +235,8 @@ public class TabXform
 				{
 					afterSrc0 = dlist.indexOf(srcColList.get(0)) + 1;
 					afterSrc1 = dlist.indexOf(srcColList.get(1)) + 1;
-					dlist.add((afterSrc0 > afterSrc1) ? afterSrc0 : afterSrc1, dcol);
+					if(newColPos == TabXform.NEW_COL_POS_END) dlist.add(dcol);
+					else dlist.add((afterSrc0 > afterSrc1) ? afterSrc0 : afterSrc1, dcol);
 				}
 			}
 			
@@ -256,8 +262,8 @@ public class TabXform
 					
 					MDColumn mc = dstColIndex.get(col);
 					
-					int inx = SrcDstXform.getIndexOfName(xformList, mc.colName, true);
-					SrcDstXform sdx = xformList.get(inx);
+					int inx = (mc == null) ? -1 : SrcDstXform.getIndexOfName(xformList, mc.colName, true);
+					SrcDstXform sdx = (mc == null) ? null : xformList.get(inx);
 					
 					if(val.equals("@I"))
 					{
@@ -436,8 +442,8 @@ public class TabXform
 								dstCopy.colName = newCol;
 								dstCopy.colType = "TIMESTAMP";
 
-								xformList.add(new SrcDstXform(oldCol, newCol, SrcDstXform.TCProc.PROC_POST_INSERT_TD, vals[1].substring(2, vals[1].length()-1), true));
-								xformList.add(new SrcDstXform(prevSdx.srcCol, newCol, SrcDstXform.TCProc.PROC_POST_INSERT_TT, prevSdx.inpFormat, true));
+								xformList.add(new SrcDstXform(prevSdx.srcCol, newCol, SrcDstXform.TCProc.PROC_POST_INSERT_TD, prevSdx.inpFormat, true));
+								xformList.add(new SrcDstXform(oldCol, newCol, SrcDstXform.TCProc.PROC_POST_INSERT_TT, vals[1].substring(2, vals[1].length()-1), true));
 
 								for(Iterator<MDColumn> itCol = dstList.iterator(); itCol.hasNext();)
 								{
@@ -497,10 +503,10 @@ public class TabXform
 					MDColumn mc = dstColIndex.get(col);
 					
 					dstList.remove(mc);
-					dstColNameList.remove(mc.colName);
+					if(mc != null) dstColNameList.remove(mc.colName);
 					
-					int inx = SrcDstXform.getIndexOfName(xformList, mc.colName, true);
-					SrcDstXform sdx = xformList.get(inx);
+					int inx = (mc == null) ? -1 : SrcDstXform.getIndexOfName(xformList, mc.colName, true);
+					SrcDstXform sdx = (mc == null) ? null : xformList.get(inx);
 					
 					if(mc != null) 
 					{
