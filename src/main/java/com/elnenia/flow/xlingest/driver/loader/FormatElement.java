@@ -257,7 +257,7 @@ public class FormatElement
 	/**
 	 * Builds the pattern piece that matches what getFolderNameText produced. Literal characters
 	 * are cleaned and each is put in its own bracket class so symbols match literally; fields
-	 * match digits or [0-9a-zA-Z_-], with a fixed length when firstSpec is set.
+	 * match digits or the characters getCleanChar keeps, bounded by firstSpec when it is set.
 	 */
 	public String getRegexp()
 	{
@@ -303,9 +303,9 @@ public class FormatElement
 
 			case 's': // string
 				if (firstSpec != -1)
-					regexp.append("[0-9a-zA-Z_-]{" + firstSpec + "}");
+					regexp.append("[\\p{javaLetterOrDigit}_/=-]{0," + firstSpec + "}");
 				else
-					regexp.append("[0-9a-zA-Z_-]+");
+					regexp.append("[\\p{javaLetterOrDigit}_/=-]+");
 
 				break;
 
@@ -313,11 +313,11 @@ public class FormatElement
 				if (firstSpec == -1 && secondSpec == -1)
 					regexp.append("[0-9]+");
 				else if (firstSpec != -1 && secondSpec == -1)
-					regexp.append("[0-9]{" + firstSpec + "}");
+					regexp.append("[0-9-]{" + firstSpec + ",}");
 				else if (firstSpec == -1 && secondSpec != -1)
 					regexp.append("[0-9]+");
 				else
-					regexp.append("[0-9]{" + firstSpec + "}");
+					regexp.append("[0-9-]{" + firstSpec + ",}");
 
 				break;
 			}
