@@ -109,6 +109,13 @@ public class PartitionName
 				lastInx2 = end2;
 			}
 
+			// Text after the last spec inside the group is kept as a literal.
+			if (subFmt.length() > lastInx2)
+			{
+				FormatElement fe = new FormatElement(subFmt.substring(lastInx2));
+				list.add(fe);
+			}
+
 			sb.append("*");
 
 			lastInx = end;
