@@ -231,6 +231,12 @@ public class SIAvroFile extends SIFile {
             out.create(schema, avroFile);
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                out.close();
+            } catch (Exception closeEx) {
+                // ignore, the create failure is reported below
+            }
+            out = null;
             throw new XLIngestException("error 64");
         }
     }
