@@ -147,6 +147,8 @@ public abstract class JdbcMetadata extends Metadata {
                 try {
                     Thread.sleep(CONN_RETRY_MS);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             retries++;
@@ -178,7 +180,9 @@ public abstract class JdbcMetadata extends Metadata {
             try {
                 // Every new connection has autocommit forced on; if that call fails, the
                 // connection is dropped and null is returned.
-                conn_.setAutoCommit(true);
+                if (conn_ != null) {
+                    conn_.setAutoCommit(true);
+                }
             } catch (SQLException ex) {
                 conn_ = null;
             }
@@ -218,6 +222,9 @@ public abstract class JdbcMetadata extends Metadata {
             // such as MAX over an empty table.
             long maxId = 0;
             Connection conn = getConnection();
+            if (conn == null) {
+                throw new SQLException("No metadata connection available");
+            }
             sql = DbAccess.getSql(params.get(CONFIG_DB_SCHEMA), sql);
             try (PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
@@ -241,6 +248,9 @@ public abstract class JdbcMetadata extends Metadata {
     public synchronized void runSql(String sql, Object[] par) throws SQLException {
         try {
             Connection conn = getConnection();
+            if (conn == null) {
+                throw new SQLException("No metadata connection available");
+            }
             sql = DbAccess.getSql(params.get(CONFIG_DB_SCHEMA), sql);
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // Binds par[i] to placeholder i + 1 because JDBC positions start at 1. A NullValue
