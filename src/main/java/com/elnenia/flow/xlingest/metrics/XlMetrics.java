@@ -383,6 +383,8 @@ public class XlMetrics {
 				action.accept(taskKey(STATUS_FAILED, taskType, stage),
 						completedTasksTotal.labelValues(STATUS_FAILED, taskType, stage));
 			}
+			action.accept(taskKey(STATUS_FAILED, taskType, STAGE_NONE),
+					completedTasksTotal.labelValues(STATUS_FAILED, taskType, STAGE_NONE));
 		}
 		action.accept("handoffs.success", handoffsTotal.labelValues(STATUS_SUCCESS));
 		action.accept("handoffs.failed",  handoffsTotal.labelValues(STATUS_FAILED));
