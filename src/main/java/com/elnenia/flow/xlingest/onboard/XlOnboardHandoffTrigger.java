@@ -119,9 +119,12 @@ public final class XlOnboardHandoffTrigger {
         if (shouldDeferHandoffForBuffer(bufferRows, waitedMs, stableForMs)) {
             return;
         }
-        // Clears before the remote call, so a concurrent poll finds no pending time and returns
-        // instead of triggering a second handoff.
-        clearPending(table);
+        // Clears before the remote call with a conditional remove, so a concurrent caller that
+        // loses the removal returns instead of triggering a second handoff.
+        if (!pendingHandoffSince.remove(table, since)) {
+            return;
+        }
+        bufferWatch.remove(table);
         Central.log(LogMessage.LOG_TYPE.INFO, "Info(XOB): All XL slices OK for " + table + " — triggering Ingest xl-handoff (buffer_rows=" + bufferRows + ", waited_ms=" + waitedMs + ", stable_ms=" + stableForMs + ")");
         boolean handedOff = IngestOnboardClient.handoff(table);
         XlMetrics.recordHandoff(handedOff);
