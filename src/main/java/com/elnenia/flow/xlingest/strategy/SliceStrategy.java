@@ -397,7 +397,7 @@ public class SliceStrategy{
             long mult = 1;
             for (int i = 0; i < prefixSize; i++)
                 mult *= 10;
-            long first = (min / mult) * mult;
+            long first = Math.floorDiv(min, mult) * mult;
             return Long.toString(first);
         }
         catch (NumberFormatException e) {
