@@ -2,7 +2,8 @@
  * Counts the rows of one table in the source phase and stores the count and related statistics.
  * srcRun asks the source driver to run the count, then copies the driver's results into fields:
  * count, min and max, slice column and type, row size and 1K time. postRun writes these into the
- * per-table results, then persists the count as recCount in the local configuration and saves it.
+ * per-table results, then, if srcRun succeeded, persists the count as recCount in the local
+ * configuration and saves it.
  * There is no destination phase.
  */
 package com.elnenia.flow.xlingest.thread;
@@ -27,6 +28,7 @@ public class CountThread extends TaskThread {
     String colType;
     int srcRowSize;
     long time1K;
+    private boolean counted;
 
     public CountThread(String tab, String col) {
         tabName = tab;
@@ -50,6 +52,7 @@ public class CountThread extends TaskThread {
             colType = srcDrv.getResultsSliceType();
             srcRowSize = srcDrv.getResultsRowSize();
             time1K = srcDrv.getResults1KTime();
+            counted = true;
             srcEndTS = System.currentTimeMillis();
             srcDuration = srcEndTS - srcStartTS;
             return null;
@@ -58,7 +61,7 @@ public class CountThread extends TaskThread {
             return srcErrorMsg;
         } catch (Exception ex) {
             Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.CTH034, ex);
-            srcErrorMsg = ex.getMessage();
+            srcErrorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return srcErrorMsg;
         }
     }
@@ -83,6 +86,9 @@ public class CountThread extends TaskThread {
                     "sliceCol", colName, "sliceType", colType,
                     "srcRowSize", srcRowSize, "src1KTime", time1K);
 
+        if (!counted) {
+            return null;
+        }
         ConfigManager localConfig = ConfigFacade.getLocalConfig();
         // Stored as text under the table's own section and saved at once, so the count is kept in
         // the local configuration beyond this task.
