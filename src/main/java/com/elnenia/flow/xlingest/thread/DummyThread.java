@@ -28,8 +28,8 @@ public class DummyThread extends TaskThread {
     @SuppressWarnings("unchecked")
     public DummyThread(String json) {
        dbJson = json;
-       // Set before parsing, so the task counts as done even if the JSON cannot be parsed and the
-       // catch leaves the other fields unset.
+       // Set before parsing, so the task counts as done even if the JSON cannot be parsed; the
+       // catch then marks it failed and keeps the error as its result.
        taskStage = TaskThread.TaskStage.STAGE_DONE;
        try {
            HashMap<String, Object> map = JsonUtils.getMapFromJson(json);
@@ -79,7 +79,10 @@ public class DummyThread extends TaskThread {
            // Any error text marks the task as failed and keeps the text as its result; no error
            // key means success.
            taskState = (result == null) ? TaskThread.TaskState.STATE_SUCCESS : TaskThread.TaskState.STATE_FAILURE;
-       } catch (Exception ex) {}
+       } catch (Exception ex) {
+           result = String.valueOf(ex);
+           taskState = TaskThread.TaskState.STATE_FAILURE;
+       }
    }
 
     /**
