@@ -27,8 +27,8 @@ public class QuickCompareThread extends TaskThread {
 	
 	/**
 	 * Slice boundaries, where slice i spans sliceLimits[i] to sliceLimits[i+1]. A length of one or
-	 * less means the whole table. The partition constructor leaves this unset, so partition checks
-	 * must come before any use of it.
+	 * less means the whole table. The partition constructor leaves this unset when a folder is given,
+	 * so partition checks must come before any use of it.
 	 */
 	String [] sliceLimits;
 	
@@ -60,6 +60,7 @@ public class QuickCompareThread extends TaskThread {
 		// An empty folder becomes null so that it counts as no partition in every later check.
 		if (partitionFolder != null && partitionFolder.length() == 0) {
 			partitionFolder = null;
+			sliceLimits = new String[0];
 		}
 		partitionName = pfName;
 		sliceInx = sInx;
@@ -110,6 +111,7 @@ public class QuickCompareThread extends TaskThread {
 		} catch (TaskThreadCancelException ex) {
 			msg = "Task cancelled";
 			srcErrorMsg = msg;
+			return msg;
 		} catch (Exception ex) {
 			String detail = ex.getMessage();
 			// Falls back to toString so the logged detail is never blank.
