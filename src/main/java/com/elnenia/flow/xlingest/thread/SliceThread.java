@@ -70,7 +70,7 @@ public class SliceThread extends TaskThread {
 		} catch (Exception ex) {
 			// The exception message is returned as the failure text after the error is logged.
 			Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.CTH034, ex);
-			msg = ex.getMessage();
+			msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			srcErrorMsg = msg;
 			return msg;
 		}		
@@ -99,7 +99,7 @@ public class SliceThread extends TaskThread {
 	 * Matches when the table names are equal and the column names are both null or equal.
 	 */
 	public boolean isTaskEqualsLocal(TaskThread t) {		
-		CountThread t2 = (CountThread) t;
+		SliceThread t2 = (SliceThread) t;
 		if (!tabName.equals(t2.tabName)) {
 			return false;
 		}		
