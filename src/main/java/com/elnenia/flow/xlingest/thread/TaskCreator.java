@@ -122,7 +122,7 @@ public class TaskCreator {
 		
 		String [] fld = SrcDriver.parseSliceLimits(slices); 
 		// Boundaries are one more than slices, so limits [a,b,c] give a count of 2.
-		TaskScheduleResult tsr = createSliceSliceQuickCompareTask(tab, sliceCol, pkey, query, fld, sliceInx, fld.length - 1);				
+		TaskScheduleResult tsr = createSliceSliceQuickCompareTask(tab, sliceCol, pkey, query, fld, sliceInx, fld.length == 0 ? 1 : fld.length - 1);				
 		return tsr.toStringJson();
 	}   
 
