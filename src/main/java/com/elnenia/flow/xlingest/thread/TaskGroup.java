@@ -96,6 +96,10 @@ public class TaskGroup {
 		  }
 		  List<HashMap<String, Object>> runList = new ArrayList<HashMap<String, Object>>();
 		  List<HashMap<String, Object>> list = ConfigFacade.getResults().getTabSummary(table);
+		  if (list == null) {
+			  //failure
+			  return new TaskGroup(type, table, table + " has no results summary");
+		  }
 		  // Without force, only rows whose status is exactly "OK" are skipped, so rows with a null
 		  // or any other status are rescheduled.
 		  for (HashMap<String, Object> map : list) {
@@ -136,6 +140,9 @@ public class TaskGroup {
 			  // Each task is recorded in the group before it is queued, so status and cancel see
 			  // every task that was handed to TaskCreator.
 			  TaskThread t = TaskCreator.createTaskThread(table, sliceSeq, type.isCompare());
+			  if (t == null) {
+				  continue;
+			  }
 			  tg.threadList.add(t);
 			  TaskCreator.addTask(t);
 			  queuedJobs++;
