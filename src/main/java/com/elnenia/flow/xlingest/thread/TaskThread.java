@@ -82,8 +82,8 @@ public abstract class TaskThread implements Runnable {
 	protected SrcDriver srcDriver;
 	protected DstDriver dstDriver;
 	protected ThreadPool parent;
-	protected TaskState taskState = TaskState.STATE_QUEUED;
-	protected TaskStage taskStage = TaskStage.STAGE_SRC;
+	protected volatile TaskState taskState = TaskState.STATE_QUEUED;
+	protected volatile TaskStage taskStage = TaskStage.STAGE_SRC;
 	/**
 	 * Taken when the object is built, so the schedule time is construction time; it feeds the JSON
 	 * and getSortKey.
@@ -241,7 +241,7 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = srcRun(this.parent); //derived run method
 					  } catch (Exception ex) {
-						  this.result = ex.getMessage();
+						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 						  this.taskErrorCause = ex;
 					  }
 					  if (this.result != null) {
@@ -260,11 +260,11 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = dstRun(this.parent); //derived run method
 					  } catch (NullPointerException ex) {
-						  this.result = ex.getMessage();
+						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  } catch (Exception ex) {
-						  this.result = ex.getMessage();
+						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  }
@@ -284,11 +284,11 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = postRun(); //derived run method
 					  } catch (NullPointerException ex) {
-						  this.result = ex.getMessage();
+						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  } catch (Exception ex) {
-						  this.result = ex.getMessage();
+						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 						  this.taskErrorCause = ex;
 					  }
 					  // On success the stage is left at STAGE_POST; run() never sets STAGE_DONE
