@@ -428,7 +428,7 @@ public class ThreadPool extends Thread {
 						}
 					}
 					// A driver limit other than zero wins; at zero, the local setting is used, and
-					// the default only when that setting is blank.
+					// the default when that setting is blank or not a number.
 					dstSessionCount=DstDriver.getSessionLimits();
 					if (dstSessionCount==0) {
 						s=ConfigFacade.getConfig().getLocalSetting(ConfigOptions.CONFIG_SETTINGS_DST_SESSIONS, "");
@@ -437,6 +437,7 @@ public class ThreadPool extends Thread {
 								dstSessionCount=Integer.parseInt(s);
 							} catch(NumberFormatException ex) {
 								Central.log(LogMessage.LOG_TYPE.ERROR,ErrorCode.CTH063,"Invalid number "+s+" for parameter "+ConfigOptions.CONFIG_SETTINGS_DST_SESSIONS);
+								dstSessionCount=ConfigOptions.CONFIG_SETTINGS_DST_SESSIONS_DEFAULT;
 							}
 						} else {
 							dstSessionCount=ConfigOptions.CONFIG_SETTINGS_DST_SESSIONS_DEFAULT;
