@@ -47,8 +47,7 @@ public class TabUtils {
 	}
 
 	/**
-	 * Same filling for a List, except each search for '%' restarts at index 0 of the partly filled
-	 * string.
+	 * Same filling for a List; each search for '%' likewise resumes after the inserted value.
 	 */
 	public static String generateDbPhrase(List<String> list1, String template, String separator) {
 		StringBuffer sb = new StringBuffer();
@@ -59,7 +58,7 @@ public class TabUtils {
 			int inx = s.indexOf("%");
 			while (inx != -1) {
 				s = s.substring(0, inx) + list1.get(i) + s.substring(inx + 1);
-				inx = s.indexOf("%");
+				inx = s.indexOf("%", inx + list1.get(i).length());
 			}
 			sb.append(s);
 			if (i < len -1) sb.append(separator);
@@ -82,12 +81,12 @@ public class TabUtils {
 			int inx = s.indexOf("%1");
 			while (inx != -1) {
 				s = s.substring(0, inx) + list1.get(i) + s.substring(inx + 2);
-				inx = s.indexOf("%1");
+				inx = s.indexOf("%1", inx + list1.get(i).length());
 			}
 			inx = s.indexOf("%2");
 			while (inx != -1) {
 				s = s.substring(0, inx) + list2.get(i) + s.substring(inx + 2);
-				inx = s.indexOf("%2");
+				inx = s.indexOf("%2", inx + list2.get(i).length());
 			}
 			sb.append(s);
 			if (i < len -1) sb.append(separator);
