@@ -147,6 +147,9 @@ public class IXLService
 		int lim2 = Integer.parseInt(lim[1]);
 		
 		pw.print("[");
+		boolean first = true;
+		synchronized (dailySummary)
+		{
 		for(int i = lim1; i >= lim2; i--)
 		{
 			String dt = getYMD(i);
@@ -177,12 +180,14 @@ public class IXLService
 			
 			if (map != null)
 			{
-				if (i <lim1)
+				if (!first)
 					pw.print(",");
+				first = false;
 				map.put("id", i);
 				map.put("dateTime", dt);
 				pw.print(JsonUtils.getJsonFromMap(map));
 			}
+		}
 		}
 		pw.print("]");
 	}
@@ -1276,7 +1281,7 @@ public class IXLService
 				String xfer = map.get("xfer");
 				String pFolder = map.get("partition_folder"); 
 				
-				if (sel.equalsIgnoreCase("Y"))
+				if (sel == null || sel.equalsIgnoreCase("Y"))
 				{
 					if (isFirst)
 						isFirst = false;
