@@ -196,8 +196,20 @@ public class WebServletService extends HttpServlet {
     public void sendError(HttpServletRequest request, HttpServletResponse response, String message) throws Exception {
         PrintWriter pw = response.getWriter();
         // escape the message so it stays a valid JSON string value
-        String safeMessage = message == null ? null : message.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("<", "\\u003c").replace(">", "\\u003e");
+        String safeMessage = message == null ? null : escapeControl(message.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("<", "\\u003c").replace(">", "\\u003e"));
         pw.print("{\"success\":false,\"message\":\"" + safeMessage + "\"}");
+    }
+
+    private static String escapeControl(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
