@@ -413,11 +413,11 @@ public class DbAccess {
 	       				} else if (colType.get(i).equals("DATE") || colType.get(i).equals("TIMESTAMP")
 	       						|| colType.get(i).equals("VARCHAR") || colType.get(i).equals("CHAR")) {
 		       				sb.append("\":\"");
-		       				sb.append(jsonEscape(s));
+		       				sb.append(JsonUtils.escape(s));
 		       				sb.append("\"");
 	       				} else {
 		       				sb.append("\":\"");
-		       				sb.append(jsonEscape(s)); 
+		       				sb.append(JsonUtils.escape(s)); 
 		       				sb.append("\"");
 	       				}
 	       			}
@@ -441,31 +441,6 @@ public class DbAccess {
 		if (s.length() <= 4)
 			return "{}";
 		return s.substring(2,s.length()-2);
-    }
-
-    /**
-     * Escape a value for use inside a JSON string literal
-     */
-    private static String jsonEscape(String s) {
-    	StringBuilder sb = new StringBuilder(s.length());
-    	for (int i=0; i<s.length(); i++) {
-    		char c = s.charAt(i);
-    		switch (c) {
-    		case '"': sb.append("\\\""); break;
-    		case '\\': sb.append("\\\\"); break;
-    		case '\n': sb.append("\\n"); break;
-    		case '\r': sb.append("\\r"); break;
-    		case '\t': sb.append("\\t"); break;
-    		case '\b': sb.append("\\b"); break;
-    		case '\f': sb.append("\\f"); break;
-    		default:
-    			if (c < 0x20)
-    				sb.append(String.format("\\u%04x", (int) c));
-    			else
-    				sb.append(c);
-    		}
-    	}
-    	return sb.toString();
     }
 
     /**
