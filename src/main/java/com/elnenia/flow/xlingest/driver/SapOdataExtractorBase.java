@@ -121,18 +121,14 @@ public class SapOdataExtractorBase extends SapOdataBase {
     private ODataClient client;
 
     /**
-     * Entries of the catalog's d.results JSON array, each read by its Title, ServiceUrl and
-     * MetadataUrl keys. The list is static and holds the most recently fetched catalog, while each
-     * instance reads its own catalog from collectionList.
-     */
-    static List<HashMap<String, Object>> sapCollectionList = null;
-
-    /**
      * Catalogs keyed by catalog request URL, so instances with the same host and client share one.
      */
     private static Map<String, List<HashMap<String, Object>>> catalogCache = Collections.synchronizedMap(new HashMap<String, List<HashMap<String, Object>>>());
 
-    /** Catalog entries used by this instance. */
+    /**
+     * Entries of this instance's catalog, the d.results JSON array, each read by its Title,
+     * ServiceUrl and MetadataUrl keys.
+     */
     private List<HashMap<String, Object>> collectionList = null;
 
     /**
@@ -419,8 +415,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
             // The JSON is expected to have the shape {"d":{"results":[...]}}. A different shape
             // fails the cast or throws a NullPointerException, which the catch below turns into
             // SOE271.
-            sapCollectionList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)response.get("d")).get("results");
-            collectionList = sapCollectionList;
+            collectionList = (List<HashMap<String, Object>>) ((HashMap<String, Object>)response.get("d")).get("results");
             catalogCache.put(url, collectionList);
 
             Central.log(LogMessage.LOG_TYPE.INFO,"Info(SOE268): [" + Thread.currentThread().getName() + "] Retrieve catalog complete");
