@@ -306,7 +306,7 @@ public class MSSrcDriver extends SrcDriver {
         cmdInp.add(params.get("host") + (port == null ? "" : "," + port));
         if (db != null) {
             cmdInp.add("-d");
-            cmdInp.add(String.valueOf(db));
+            cmdInp.add(db);
         }
         cmdInp.add("-U");
         cmdInp.add(String.valueOf(params.get("uid")));
