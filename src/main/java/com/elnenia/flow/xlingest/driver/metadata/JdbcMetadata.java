@@ -160,7 +160,7 @@ public abstract class JdbcMetadata extends Metadata {
      */
     private Connection conn_ = null;
 
-    protected Connection getConnection() {
+    protected Connection getConnection() throws SQLException {
         // Every call probes the cached connection with isValid; a dead one is closed quietly and
         // dropped so that a new one is made below.
         if (conn_ != null) {
@@ -179,13 +179,16 @@ public abstract class JdbcMetadata extends Metadata {
             conn_ = (Connection) createConnRetry();
             try {
                 // Every new connection has autocommit forced on; if that call fails, the
-                // connection is dropped and null is returned.
+                // connection is dropped.
                 if (conn_ != null) {
                     conn_.setAutoCommit(true);
                 }
             } catch (SQLException ex) {
                 conn_ = null;
             }
+        }
+        if (conn_ == null) {
+            throw new SQLException("No metadata connection available");
         }
         return conn_;
     }
@@ -222,9 +225,6 @@ public abstract class JdbcMetadata extends Metadata {
             // such as MAX over an empty table.
             long maxId = 0;
             Connection conn = getConnection();
-            if (conn == null) {
-                throw new SQLException("No metadata connection available");
-            }
             sql = DbAccess.getSql(params.get(CONFIG_DB_SCHEMA), sql);
             try (PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
@@ -248,9 +248,6 @@ public abstract class JdbcMetadata extends Metadata {
     public synchronized void runSql(String sql, Object[] par) throws SQLException {
         try {
             Connection conn = getConnection();
-            if (conn == null) {
-                throw new SQLException("No metadata connection available");
-            }
             sql = DbAccess.getSql(params.get(CONFIG_DB_SCHEMA), sql);
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // Binds par[i] to placeholder i + 1 because JDBC positions start at 1. A NullValue
