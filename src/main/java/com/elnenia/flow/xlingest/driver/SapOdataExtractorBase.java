@@ -111,7 +111,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
      * mask settings are therefore read once per table for the life of the process and shared by
      * all instances.
      */
-    private static HashMap<String, MDTable> tabCache = new HashMap<String, MDTable>();
+    private static Map<String, MDTable> tabCache = Collections.synchronizedMap(new HashMap<String, MDTable>());
 
     
     /**
@@ -1028,10 +1028,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
         // On a cache miss it loads the columns from metadata and then applies the table's "mask"
         // configuration, keyed by the full encoded table name. The MDTable is cached with its
         // masks, so later mask changes are not seen in this process.
-        MDTable mt;
-        synchronized (tabCache) {
-            mt = tabCache.get(tab);
-        }
+        MDTable mt = tabCache.get(tab);
 
         if (mt == null) {
             mt = new MDTable(tab);
@@ -1046,9 +1043,7 @@ public class SapOdataExtractorBase extends SapOdataBase {
                     mt.setMasks(maskCols);
                 }
             }
-            synchronized (tabCache) {
-                tabCache.put(tab, mt);
-            }
+            tabCache.put(tab, mt);
         }
         
         return mt;
