@@ -61,7 +61,7 @@ public class CountThread extends TaskThread {
             return srcErrorMsg;
         } catch (Exception ex) {
             Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.CTH034, ex);
-            srcErrorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            srcErrorMsg = errorText(ex);
             return srcErrorMsg;
         }
     }

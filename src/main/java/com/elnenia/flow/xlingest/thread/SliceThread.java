@@ -70,7 +70,7 @@ public class SliceThread extends TaskThread {
 		} catch (Exception ex) {
 			// The exception message is returned as the failure text after the error is logged.
 			Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.CTH034, ex);
-			msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+			msg = errorText(ex);
 			srcErrorMsg = msg;
 			return msg;
 		}		

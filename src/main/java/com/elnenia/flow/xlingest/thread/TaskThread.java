@@ -241,7 +241,7 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = srcRun(this.parent); //derived run method
 					  } catch (Exception ex) {
-						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+						  this.result = errorText(ex);
 						  this.taskErrorCause = ex;
 					  }
 					  if (this.result != null) {
@@ -260,11 +260,11 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = dstRun(this.parent); //derived run method
 					  } catch (NullPointerException ex) {
-						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+						  this.result = errorText(ex);
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  } catch (Exception ex) {
-						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+						  this.result = errorText(ex);
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  }
@@ -284,11 +284,11 @@ public abstract class TaskThread implements Runnable {
 					  try {
 						  this.result = postRun(); //derived run method
 					  } catch (NullPointerException ex) {
-						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+						  this.result = errorText(ex);
 						  this.taskErrorCause = ex;
 						  ex.printStackTrace();
 					  } catch (Exception ex) {
-						  this.result = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+						  this.result = errorText(ex);
 						  this.taskErrorCause = ex;
 					  }
 					  // On success the stage is left at STAGE_POST; run() never sets STAGE_DONE
@@ -326,6 +326,14 @@ public abstract class TaskThread implements Runnable {
 	CustomerLog.Scope openCustomerLogScope() {
 		// Its inputs come from the overridable getters and tabName, read when run() starts.
 		return XlCustomerLogContext.open(getOperation(), getCustomerRunId(), getCustomerFileId(), tabName);
+	}
+
+	/**
+	 * The exception's message, or its toString when it has none, so a failed step never leaves a
+	 * null result that reads as success.
+	 */
+	static String errorText(Exception ex) {
+		return (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 	}
 
 	/**
