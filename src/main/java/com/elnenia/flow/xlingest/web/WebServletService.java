@@ -10,6 +10,7 @@ package com.elnenia.flow.xlingest.web;
 import com.elnenia.flow.common.custlog.ErrorCode;
 import com.elnenia.flow.common.log.LogMessage;
 import com.elnenia.flow.xlingest.main.Central;
+import com.elnenia.flow.xlingest.util.JsonUtils;
 
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletException;
@@ -196,20 +197,8 @@ public class WebServletService extends HttpServlet {
     public void sendError(HttpServletRequest request, HttpServletResponse response, String message) throws Exception {
         PrintWriter pw = response.getWriter();
         // escape the message so it stays a valid JSON string value
-        String safeMessage = message == null ? null : escapeControl(message.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("<", "\\u003c").replace(">", "\\u003e"));
+        String safeMessage = message == null ? null : JsonUtils.escape(message)
+                .replace("<", "\\u003c").replace(">", "\\u003e");
         pw.print("{\"success\":false,\"message\":\"" + safeMessage + "\"}");
-    }
-
-    private static String escapeControl(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }
