@@ -588,12 +588,16 @@ public class SapOdataExtractorBase extends SapOdataBase {
                     throw ex;
                 } else {
                     Central.log(LogMessage.LOG_TYPE.INFO, "Info(SOE518): Request failed after " + j + " retries, retry");
+                    // The next attempt starts again from the first page, so it starts with an
+                    // empty spool file and count.
+                    writer.close();
+                    ((SliceWriter) writer).setSrcTab(table);
+                    result.recCount = 0;
                 }
             }
         }
 
-        // result is created once before the retry loop, so this total includes every row parsed in
-        // every attempt.
+        // Only the last attempt's rows are left in the count and the spool file.
         srcCount = result.recCount;
         return result;
 
@@ -601,23 +605,35 @@ public class SapOdataExtractorBase extends SapOdataBase {
 
     /**
      * Parses one page with the XML-hardened SAX parser from SecureXml. The handler receives the
-     * table's column names and the writer and emits rows while parsing. Its nextUrl afterwards is
-     * the next-page link, or null. Any parse failure is printed and rethrown as a checked
-     * Exception with the same message.
+     * table's column names and emits rows while parsing, and they reach the writer once the page
+     * has parsed. Its nextUrl afterwards is the next-page link, or null. Any parse failure is
+     * printed and rethrown as a checked Exception with the same message.
      */
     public String loadData(InputStream is, ExtractResult result, MDTable table, boolean isInitial) throws Exception{
 
+        // The page's rows are held until it has parsed in full, so a page that fails part way
+        // leaves neither rows nor count behind for its retry to repeat.
+        List<String> rows = new ArrayList<>();
+        long count = result.recCount;
         try {
 
             SAXParser saxParser = SecureXml.newSAXParser();
             LinkedList<String> colList = getColumn(table);
-            OdataSAXParser handler = new OdataSAXParser(is, result, table, true,colList,writer);
+            OdataSAXParser handler = new OdataSAXParser(is, result, table, true,colList,new Writer() {
+                public void open(String fileId) {}
+                public void write(String record) { rows.add(record); }
+                public void flush() {}
+                public void close() {}
+                public void shutdown() {}
+            });
             saxParser.parse(is, handler);
+            for (String row : rows) writer.write(row);
             String nextPage = handler.nextUrl;
             return nextPage;
 
         } catch (Exception ex) {
 
+            result.recCount = count;
             ex.printStackTrace();
             throw new Exception(ex.getMessage(), ex);
 

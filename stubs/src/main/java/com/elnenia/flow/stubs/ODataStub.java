@@ -171,7 +171,7 @@ public class ODataStub {
 		return sb.toString();
 	}
 
-	String feed(Map<String, String> query, String prefer) {
+	protected String feed(Map<String, String> query, String prefer) {
 		List<List<String>> match = new ArrayList<>(rows.stream().filter(filter(query.get("$filter"))).toList());
 		int skip = Integer.parseInt(query.getOrDefault("$skip", "0"));
 		int top = query.containsKey("$top") ? Integer.parseInt(query.get("$top")) : Integer.MAX_VALUE;
