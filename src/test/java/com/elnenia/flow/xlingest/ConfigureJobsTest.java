@@ -83,6 +83,10 @@ class ConfigureJobsTest {
 		assertTrue(htl.contains(s.table("orders")) && htl.contains(s.table("notes")), htl);
 		JsonNode cols = Service.JSON.readTree(s.cmd("htd", "tab", s.table("orders")));
 		assertEquals("[\"id\",\"customer\",\"amount\",\"created\"]", cols.toString());
+		// a handler that fails answers with status 500 and the error
+		String path = "/ixl?cmd=htd&tab=" + s.table("missing");
+		assertEquals(500, s.status(path));
+		assertTrue(s.get(path).contains("\"success\":false"));
 	}
 
 	@Test

@@ -2,8 +2,8 @@
  * One servlet sits behind the dashboard and command URLs. It takes a command from the cmd
  * parameter or, under /ixl/cmd, from the path after it. Then it either forwards to the index page
  * or calls the matching IXLService method, which writes the response itself. Unknown commands get
- * a JSON error body. An exception thrown by a handler is logged and swallowed, so the client keeps
- * whatever was written before the failure.
+ * a JSON error body. An exception thrown by a handler is logged and answered with status 500 and
+ * the JSON error body, unless the response was already committed.
  */
 package com.elnenia.flow.xlingest.web;
 
@@ -176,10 +176,19 @@ public class WebServletService extends HttpServlet {
 	                }
 	        }
         } catch (Exception ex) {
-        	// Errors are only logged, never sent, so a handler that throws partway leaves the
-        	// client with a partial or empty body.
+        	// The error is logged, and while the response is not yet committed the client gets
+        	// status 500 and the JSON error body in place of anything written so far.
         	Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.CSV055, "executing " + action + " " + ex);
         	ex.printStackTrace();
+        	if (!resp.isCommitted()) {
+        		resp.resetBuffer();
+        		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        		try {
+        			sendError(req, resp, "executing " + action + " " + ex);
+        		} catch (Exception sendEx) {
+        			sendEx.printStackTrace();
+        		}
+        	}
         }
     }
 
