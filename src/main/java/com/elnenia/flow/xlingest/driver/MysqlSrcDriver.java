@@ -166,20 +166,21 @@ public class MysqlSrcDriver extends SrcDriver {
                 sb.append("` AS CHAR)");
 
             } else if (colType.equals("BIT")) {
-                // NULL becomes the '*NULL*' marker. Only a value that casts to unsigned 1 gives
-                // '1'; any other value, including a multi-bit value such as b'10', gives '0'.
-                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN '*NULL*' " +
+                // NULL stays NULL for the null-value setting's marker. Only a value that casts to
+                // unsigned 1 gives '1'; any other value, including a multi-bit value such as b'10',
+                // gives '0'.
+                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN NULL " +
                     "WHEN CAST(`" + ec.colName + "` AS UNSIGNED) = 1 THEN '1' ELSE '0' END");
 
             } else if (colType.equals("BOOL") || colType.equals("BOOLEAN")) {
                 // The column is used directly as the condition, so any non-zero value yields '1'
                 // and zero yields '0'.
-                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN '*NULL*' " +
+                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN NULL " +
                     "WHEN `" + ec.colName + "` THEN '1' ELSE '0' END");
             } else if (colType.equals("TIME")) {
                 // Non-null times keep microseconds as '%H:%i:%s.%f', for example
                 // '07:08:09.000000'.
-                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN '*NULL*' " +
+                sb.append("CASE WHEN `" + ec.colName + "` IS NULL THEN NULL " +
                     "ELSE TIME_FORMAT(`" + ec.colName + "`, '%H:%i:%s.%f') END");
             } else if (colType.equals("DATE") || colType.equals("DATETIME") || colType.equals("TIMESTAMP")) {
                 // datetypes -> format as string
@@ -190,7 +191,7 @@ public class MysqlSrcDriver extends SrcDriver {
                 // before the YEAR tests that would otherwise catch those values.
                 sb.append("WHEN `" + ec.colName + "` IS NULL THEN ");
 
-                sb.append("'*NULL*' ");                    // allows for detecting and replacing the NULL in the loader
+                sb.append("NULL ");                    // left NULL, so the extract writes the null marker of the null-value setting
 
                 // sentinel zero date -> '1000-01-01 00:00:00.000000'
                 sb.append("WHEN `" + ec.colName + "` = '0000-00-00 00:00:00' OR `" + ec.colName + "` = '0000-00-00' THEN ");
@@ -492,11 +493,11 @@ public class MysqlSrcDriver extends SrcDriver {
      * return expr for cur timestamp
      */
     public String getDateExpr()  {
-        return "SYSDATE";
+        return "SYSDATE()";
     }
 
     public String getDbDateSql() {
-        return "SELECT SYSDATE FROM DUAL";
+        return "SELECT SYSDATE() FROM DUAL";
     }
 
     @Override

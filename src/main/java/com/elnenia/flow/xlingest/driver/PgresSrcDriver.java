@@ -243,11 +243,11 @@ public class PgresSrcDriver extends SrcDriver {
 				sb.append("\"");
 			}
 			else if (  colType.equals("BOOL") || colType.equals("BOOLEAN") ){
-				// NULL becomes the '*NULL*' literal at the source. Because the CASE yields text,
-				// the result set reports a text type, and fetchRow's boolean branch does not touch
-				// these values.
+				// NULL stays NULL, so it gets the null marker of the null-value setting like any
+				// other column. Because the CASE yields text, the result set reports a text type,
+				// and fetchRow's boolean branch does not touch these values.
 				sb.append(
-					"CASE WHEN \"" + col.colName + "\" IS NULL THEN '*NULL*'"
+					"CASE WHEN \"" + col.colName + "\" IS NULL THEN NULL"
 					+ " WHEN \"" + col.colName + "\" THEN '1' ELSE '0' END as \"");
 				sb.append(col.colName);
 				sb.append("\"");

@@ -43,10 +43,10 @@ class PostgresValuesTest {
 	}
 
 	@Test
-	void numbersKeepAllTheirDigitsAndNoTrailingPoint() throws Exception {
+	void numbersKeepAllTheirDigitsAndNoTrailingPointAndNullsStayNull() throws Exception {
 		Central.setConfigManager(new ConfigManagerDummy());
 		MDTable t = new MDTable("default:public.xlv_nums");
-		for (String[] c : new String[][] { { "n", "NUMERIC" }, { "m", "MONEY" }, { "f", "DOUBLE" } }) {
+		for (String[] c : new String[][] { { "n", "NUMERIC" }, { "m", "MONEY" }, { "f", "DOUBLE" }, { "b", "BOOLEAN" } }) {
 			MDColumn col = new MDColumn();
 			col.colName = c[0];
 			col.colType = c[1];
@@ -55,12 +55,12 @@ class PostgresValuesTest {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
 				Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS xlv_nums");
-			s.execute("CREATE TABLE xlv_nums (n numeric, m money, f float8)");
-			s.execute("INSERT INTO xlv_nums VALUES (5, 5, 1e18), (1.25, 1.5, 0.5)");
+			s.execute("CREATE TABLE xlv_nums (n numeric, m money, f float8, b boolean)");
+			s.execute("INSERT INTO xlv_nums VALUES (5, 5, 1e18, NULL), (1.25, 1.5, 0.5, true)");
 			try (ResultSet rs = s.executeQuery(new PgresSrcDriver().getSampleExtractSql(t, 10))) {
-				for (String row : new String[] { "5|5|1000000000000000000", "1.25|1.5|0.5" }) {
+				for (String row : new String[] { "5|5|1000000000000000000|null", "1.25|1.5|0.5|1" }) {
 					rs.next();
-					assertEquals(row, rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+					assertEquals(row, rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4) + "|" + rs.getString(5));
 				}
 			}
 		}
