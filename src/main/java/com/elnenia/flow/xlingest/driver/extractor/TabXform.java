@@ -433,7 +433,7 @@ public class TabXform
 							{
 								dstCopy.colName = newCol;
 
-								dstCopy.colType = TYPE_DATE_ONLY;
+								dstCopy.colType = "TIME";
 								xformList.add(new SrcDstXform(oldCol, newCol, SrcDstXform.TCProc.PROC_POST_INSERT_T, vals[1].substring(2, vals[1].length()-1)));
 
 							}
