@@ -3,10 +3,7 @@ package com.elnenia.flow.xlingest.driver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elnenia.flow.xlingest.config.ConfigManagerDummy;
-import com.elnenia.flow.xlingest.driver.extractor.MDColumn;
 import com.elnenia.flow.xlingest.driver.extractor.MDTable;
-import com.elnenia.flow.xlingest.main.Central;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,14 +17,7 @@ class MysqlValuesTest {
 
 	@Test
 	void nullsStayNullAndTheDatabaseDateIsRead() throws Exception {
-		Central.setConfigManager(new ConfigManagerDummy());
-		MDTable t = new MDTable("default:xlv_my.vals");
-		for (String[] c : new String[][] { { "b", "BIT" }, { "o", "BOOLEAN" }, { "t", "TIME" }, { "d", "DATETIME" } }) {
-			MDColumn col = new MDColumn();
-			col.colName = c[0];
-			col.colType = c[1];
-			t.colList.add(col);
-		}
+		MDTable t = PostgresValuesTest.table("default:xlv_my.vals", "b", "BIT", "o", "BOOLEAN", "t", "TIME", "d", "DATETIME");
 		MysqlSrcDriver driver = new MysqlSrcDriver();
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
 				Statement s = c.createStatement()) {

@@ -18,6 +18,19 @@ import org.junit.jupiter.api.Test;
 /** The value conversions PgresSrcDriver and PostgresTemporalUtil apply. */
 class PostgresValuesTest {
 
+	/** A table of the given column names and types, under an empty config. */
+	static MDTable table(String name, String... colTypes) {
+		Central.setConfigManager(new ConfigManagerDummy());
+		MDTable t = new MDTable(name);
+		for (int i = 0; i < colTypes.length; i += 2) {
+			MDColumn col = new MDColumn();
+			col.colName = colTypes[i];
+			col.colType = colTypes[i + 1];
+			t.colList.add(col);
+		}
+		return t;
+	}
+
 	@Test
 	void temporalValuesAreClampedAndMovedToUtc() {
 		assertEquals("9999-12-31", PostgresTemporalUtil.normalizePgDateText("infinity"));
@@ -44,14 +57,7 @@ class PostgresValuesTest {
 
 	@Test
 	void numbersKeepAllTheirDigitsAndNoTrailingPointAndNullsStayNull() throws Exception {
-		Central.setConfigManager(new ConfigManagerDummy());
-		MDTable t = new MDTable("default:public.xlv_nums");
-		for (String[] c : new String[][] { { "n", "NUMERIC" }, { "m", "MONEY" }, { "f", "DOUBLE" }, { "b", "BOOLEAN" } }) {
-			MDColumn col = new MDColumn();
-			col.colName = c[0];
-			col.colType = c[1];
-			t.colList.add(col);
-		}
+		MDTable t = table("default:public.xlv_nums", "n", "NUMERIC", "m", "MONEY", "f", "DOUBLE", "b", "BOOLEAN");
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
 				Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS xlv_nums");
